@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set: bit 1 means width-based and bit 2 means height-based, so 3
         // sets both. The default 0 sets neither, and measuring falls through to ImageView.

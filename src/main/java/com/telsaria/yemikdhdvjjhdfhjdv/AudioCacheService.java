@@ -461,6 +461,16 @@ public class AudioCacheService extends Service implements PendingLoader {
             cacheMap.setPersisted(id, persisted);
     }
 
+    /**
+     * Where the track resumes; 0 plays it from the beginning. The change is saved with the cache.
+     */
+    public final void setResumePosition(String id, int position) {
+        if (cacheMap != null) {
+            cacheMap.setResumePosition(id, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     final void broadcastDownloaded(String from, String to) {
         Intent intent = new Intent();
         intent.setAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.DOWNLOADED");

@@ -1,0 +1,33 @@
+package com.telsaria.yemikdhdvjjhdfhjdv;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a Runnable on the main thread every half second, from start until stop.
+ */
+public class Blinker {
+    private static final long INTERVAL_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+
+    public Blinker(final Runnable runnable) {
+        tick = new Runnable() {
+            @Override
+            public void run() {
+                runnable.run();
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
+        };
+    }
+
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}

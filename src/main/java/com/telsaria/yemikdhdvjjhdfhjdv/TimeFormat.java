@@ -1,0 +1,17 @@
+package com.telsaria.yemikdhdvjjhdfhjdv;
+
+import java.util.Locale;
+
+public class TimeFormat {
+    /**
+     * Milliseconds as "m:ss", or "h:mm:ss" from an hour on. Negative times read as 0:00.
+     */
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0)
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
