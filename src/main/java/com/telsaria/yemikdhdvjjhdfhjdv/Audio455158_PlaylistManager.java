@@ -72,16 +72,16 @@ public class Audio455158_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                // A cancelled or failed open returns null without changing status, so it stays
+                // A cancelled or failed load returns null without changing status, so it stays
                 // LOADING until onHandleIntent checks for cancellation.
                 if (loader.isCancelled())
                     return null;
                 else if (loader.isFailed())
                     return null;
 
-                long lastSaved = loader.savedAtMillis;
+                long lastSaved = loader.timestamp;
                 long age = now - lastSaved;
                 // A non-positive max age disables the check. A negative age, with the save time in
                 // the future, counts as stale. Example: max 86400000 and saved two hours ago is
@@ -209,7 +209,7 @@ public class Audio455158_PlaylistManager extends IntentService
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -230,7 +230,7 @@ public class Audio455158_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -247,11 +247,11 @@ public class Audio455158_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING)
             if (loader != null)
-                if (loader.isRunning() || loader.isPending())
+                if (loader.isLoading() || loader.isSaving())
                     loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 
         if (expander != null)
-            if (expander.isRunning() || expander.isPending())
+            if (expander.isStarted() || expander.isRunning())
                 expander.cancel();
 
         super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio455158_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         _intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                         _intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(_intent);
+                        broadcastManager.sendBroadcast(_intent);
                     }
                 }
                 else
@@ -309,7 +309,7 @@ public class Audio455158_PlaylistManager extends IntentService
                     // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                     _intent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                     _intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                    broadcastManager.a(_intent);
+                    broadcastManager.sendBroadcast(_intent);
                 }
             }
             else
@@ -363,7 +363,7 @@ public class Audio455158_PlaylistManager extends IntentService
                             expander.author = playlist.author;
                             expander.version = playlist.version;
                             expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public class Audio455158_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -388,7 +388,7 @@ public class Audio455158_PlaylistManager extends IntentService
                         // broadcast.
                         currentPlaylist = expandedPlaylist;
                         _intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(_intent);
+                        broadcastManager.sendBroadcast(_intent);
                     }
 
                     // Any SAVED or error broadcast from saving follows the EXPANDED broadcast.

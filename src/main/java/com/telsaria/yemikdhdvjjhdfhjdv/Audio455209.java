@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,6 +119,7 @@ public class Audio455209 extends AndromoActivity
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -132,7 +135,7 @@ public class Audio455209 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingInfoItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -181,7 +184,7 @@ public class Audio455209 extends AndromoActivity
 
 			if ((audioService != null) &&
 					(isPlayingCurrentPlaylist()) &&
-					(audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+					(audioService.getState() == AudioService.State.Paused)) {
 				startBlink();
 			}
 
@@ -193,10 +196,10 @@ public class Audio455209 extends AndromoActivity
 					// service's instance, so both share one object. Otherwise the activity's list
 					// is pushed into the service, but only if the service has none or an empty
 					// one.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -207,8 +210,8 @@ public class Audio455209 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track index from the launching intent wins over autoPlayFirst. Both are
@@ -243,6 +246,7 @@ public class Audio455209 extends AndromoActivity
 			// per-activity file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio455209_cache.dat");
+			runCacheSyncTask();
 		}
 
 		@Override
@@ -257,7 +261,7 @@ public class Audio455209 extends AndromoActivity
 	 * Each tick flips the visibility of the current-time view, so a paused track blinks. stopBlink
 	 * always leaves the view visible again.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -537,9 +541,9 @@ public class Audio455209 extends AndromoActivity
 							showTitle = item.title;
 						}
 
-						// online is treated as a flag: any non-zero value selects the online text.
+						// streamStatus is treated as a flag: any non-zero value selects the online text.
 						showShoutcast =
-								getString(info.online != 0 ?
+								getString(info.streamStatus != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) + LINE_BREAK +
 										getString(R.string.metadata_current_listeners,
@@ -679,7 +683,7 @@ public class Audio455209 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtil.resolveColor(this,
+					repeatIcon.setColorFilter(ThemeUtil.getAttrColor(this,
 							R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -829,13 +833,11 @@ public class Audio455209 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-
 				// The current track only has to be carried over when the service holds a list
 				// other than the one this activity last showed. If the service list is a different
 				// list altogether, the new list is not handed over at all.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 
@@ -870,23 +872,23 @@ public class Audio455209 extends AndromoActivity
 
 				// The player state is copied even when the lists were equal, so the row icons
 				// match what the service is doing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private void showConfirmDialog(
 			String text, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
 
-		builder.b(text).
-				a(listener).b(listener).
-				a(cancelListener).b().show();
+		builder.setMessage(text).
+				setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -895,12 +897,12 @@ public class Audio455209 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int activeColor) {
 		if (activeColor == -1) {
-			int toolbarThemeId = ThemeUtil.resolveResId(this,
+			int toolbarThemeId = ThemeUtil.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
-				this.activeColor = ThemeUtil.getBaseColor(
-						ThemeUtil.getThemedContext(this, toolbarThemeId));
+				this.activeColor = ThemeUtil.getForegroundColor(
+						ThemeUtil.getTheme(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -909,12 +911,12 @@ public class Audio455209 extends AndromoActivity
 
 		inactiveColor = this.activeColor;
 
-		int toolbarThemeId = ThemeUtil.resolveResId(this,
+		int toolbarThemeId = ThemeUtil.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtil.adjustColor(
-					ThemeUtil.getThemedContext(this, toolbarThemeId), this.activeColor);
+			inactiveColor = ThemeUtil.getMutedColor(
+					ThemeUtil.getTheme(this, toolbarThemeId), this.activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -989,7 +991,7 @@ public class Audio455209 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1091,8 +1093,8 @@ public class Audio455209 extends AndromoActivity
 		// is known. The playlist cursor above is moved even when neither holds.
 		if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1228,14 +1230,14 @@ public class Audio455209 extends AndromoActivity
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// An existing title such as an error message or now-playing text is kept. It
 					// is replaced only when no title view is cached or the title reads no_track.
 					if ((trackTitleView == null) || (statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getCurrentPosition();
@@ -1326,6 +1328,11 @@ public class Audio455209 extends AndromoActivity
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.telsaria.yemikdhdvjjhdfhjdv.broadcast.STATE_CHANGED");
@@ -1342,6 +1349,23 @@ public class Audio455209 extends AndromoActivity
 				// receiver registered here is unregistered in onStop.
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.STATUS_CHANGE");
+
+			filter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.DELETED");
+			filter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.LOADED");
+			filter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.SAVED");
+			filter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -1381,7 +1405,7 @@ public class Audio455209 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.hasSameId(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1452,7 +1476,7 @@ public class Audio455209 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppTitle.getDefaultTitleId(this);
+			fallbackTitleId = AppInfo.getId(this);
 		}
 
 		boolean configChange = false;
@@ -1526,11 +1550,11 @@ public class Audio455209 extends AndromoActivity
 			else {
 				// A non-expandable list is built from the resource arrays right here, so it is
 				// ready before the service connects.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.path = "Audio455209/playlist_881946_686881_455209";
+				builder.name = "Audio455209/playlist_881946_686881_455209";
 
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio455209_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio455209_track_files,
 						R.array.Audio455209_track_titles,
 						R.array.Audio455209_track_descriptions,
 						R.array.Audio455209_track_types
@@ -1550,7 +1574,7 @@ public class Audio455209 extends AndromoActivity
 
 		LinearLayout adLayout =
 				(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1681,9 +1705,19 @@ public class Audio455209 extends AndromoActivity
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null) {
@@ -1724,7 +1758,7 @@ public class Audio455209 extends AndromoActivity
 		if (playlistExpandable) {
 			AdHelper.reset();
 
-			PlaylistStatus status = Audio455209_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio455209_PlaylistManager.readStatus(this);
 
 			// A finished expand that was never saved is run again. A saved one is just reloaded.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1751,7 +1785,7 @@ public class Audio455209 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1929,7 +1963,12 @@ public class Audio455209 extends AndromoActivity
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			case R.id.repeat_mode_off:
@@ -1979,8 +2018,8 @@ public class Audio455209 extends AndromoActivity
 
 				// The service's current title is preferred when it has a track. Without one, the
 				// activity's current item is described. The app title is the last fallback.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track)))) {
@@ -2001,13 +2040,13 @@ public class Audio455209 extends AndromoActivity
 					int index = playlist.getCurrentIndex();
 
 					if (index != -1) {
-						shareText = describeItem(playlist.currentItem());
+						shareText = describeItem(playlist.getCurrentItem());
 					}
 				}
 
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppTitle.getDefaultTitle(this, fallbackTitleId));
+							AppInfo.getName(this, fallbackTitleId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2060,6 +2099,40 @@ public class Audio455209 extends AndromoActivity
 
 			if (shareEnabled) {
 				menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+			}
+
+			// The download and playback entries follow the track's cache and player state.
+			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrent(index) && audioService.isPrepared();
+			CacheItem cacheItem = (CacheSettings.isEnabled() && cacheBound && item.isCacheable() &&
+					!item.type.isLiveStream()) ? audioCacheService.getItem(item.uri) : null;
+
+			if (cacheItem != null) {
+				if ((cacheItem.status == CacheItem.CacheStatus.QUEUED) || (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING)) {
+					menu.add(MENU_REMOVE_QUEUED, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (!cacheItem.persisted) {
+					menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_QUEUE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				}
+				else {
+					menu.add(MENU_PLAY_DOWNLOADED, index, 0, R.string.audio_context_menu_play_downloaded);
+					menu.add(MENU_REMOVE_DOWNLOADED, index, 0, R.string.audio_context_menu_delete_download);
+				}
+
+				if ((cacheItem.resumePosition > 0) || current) {
+					menu.add(MENU_PLAY_FROM_BEGINNING, index, 0, R.string.audio_context_menu_play_from_beginning);
+				}
+			}
+
+			if (current) {
+				if (audioService.isPlaying()) {
+					menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+				}
+
+				menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+			}
+			else if ((cacheItem == null) || !cacheItem.persisted) {
+				menu.add(MENU_PLAY, index, 0, R.string.audio_context_menu_play);
 			}
 		}
 	}
@@ -2122,7 +2195,7 @@ public class Audio455209 extends AndromoActivity
 									String description = describeItem(selected);
 									String shareText = (description.length() == 0) ?
 											getString(R.string.listening_to,
-													AppTitle.getDefaultTitle(this, fallbackTitleId)) :
+													AppInfo.getName(this, fallbackTitleId)) :
 											description;
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2151,7 +2224,7 @@ public class Audio455209 extends AndromoActivity
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
 
-									if ((selected != null) && selected.isPlayable() && !selected.stream.isLive()) {
+									if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream()) {
 										// Each PendingIntent gets its own RequestCodes.next()
 										// code. Two intents that differ only in extras, under the
 										// same code, would otherwise resolve to the same
@@ -2228,7 +2301,7 @@ public class Audio455209 extends AndromoActivity
 								if (playlist != null) {
 									AudioItem selected = playlist.getItem(itemId);
 
-									if ((selected != null) && selected.isPlayable() && !selected.stream.isLive()) {
+									if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream()) {
 										if (audioCacheService != null) {
 											audioCacheService.queueDownload(selected.uri);
 											return true;
@@ -2253,7 +2326,7 @@ public class Audio455209 extends AndromoActivity
 									AudioItem selected = playlist.getItem(itemId);
 
 									if (selected != null) {
-										audioCacheService.removeQueued(selected.uri);
+										audioCacheService.cancelDownload(selected.uri);
 										return true;
 									}
 								}
@@ -2267,9 +2340,9 @@ public class Audio455209 extends AndromoActivity
 
 							case MENU_PAUSE:
 								if ((audioService != null) && (playlist != null) &&
-										playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-									audioService.startIndex = 0;
-									audioService.setAutoPlay(false);
+										playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+									audioService.startPosition = 0;
+									audioService.setAutoResume(false);
 									startService(new Intent(audioService.getPauseAction(), null, this,
 											audioService.getClass()));
 									return true;
@@ -2278,9 +2351,9 @@ public class Audio455209 extends AndromoActivity
 
 							case MENU_STOP:
 								if ((audioService != null) && (playlist != null) &&
-										playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-									audioService.startIndex = 0;
-									audioService.setAutoPlay(false);
+										playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+									audioService.startPosition = 0;
+									audioService.setAutoResume(false);
 									startService(new Intent(audioService.getStopAction(), null, this,
 											audioService.getClass()));
 									return true;
@@ -2295,19 +2368,19 @@ public class Audio455209 extends AndromoActivity
 									// rewound as well as the stored cache position. For any other
 									// row only the cache position is reset, and only if the cache
 									// service is bound.
-									if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-										audioService.startIndex = 0;
-										audioService.setAutoPlay(false);
+									if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+										audioService.startPosition = 0;
+										audioService.setAutoResume(false);
 										audioService.seekTo(0);
 
 										if (audioCacheService != null) {
-											audioCacheService.setPosition(playlist.getUri(itemId), 0);
+											audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
 										}
 
 										changed = true;
 									}
 									else if (audioCacheService != null) {
-										audioCacheService.setPosition(playlist.getUri(itemId), 0);
+										audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
 										changed = true;
 									}
 
@@ -2329,7 +2402,7 @@ public class Audio455209 extends AndromoActivity
 
 									if (selected != null) {
 										if (audioCacheService != null) {
-											audioCacheService.deleteDownload(selected.uri);
+											audioCacheService.deleteCached(selected.uri);
 											return true;
 										}
 
@@ -2361,7 +2434,7 @@ public class Audio455209 extends AndromoActivity
 				if (selected != null) {
 					// MENU_TRACKINFO only records the item and opens the progress dialog. The
 					// actual fetch starts in onPrepareDialog.
-					selected.stream.isLive();
+					selected.type.isLiveStream();
 					gettingInfoItem = selected;
 					showDialog(TRACK_INFO_PROGRESS_DIALOG);
 				}
@@ -2375,7 +2448,7 @@ public class Audio455209 extends AndromoActivity
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		Dialog dialog = null;
 
 		switch (id) {
@@ -2383,10 +2456,9 @@ public class Audio455209 extends AndromoActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder = new AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						// Both dismissing and cancelling clear showingTrackInfo, so the saved
@@ -2394,13 +2466,13 @@ public class Audio455209 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -2617,20 +2689,13 @@ public class Audio455209 extends AndromoActivity
 				final AudioItem item = gettingInfoItem;
 
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream's metadata is fetched only when its uri differs from
 						// lastBadHtml. The same uri gets ShoutcastInfo.empty() right away.
 						if (isNewBadHtml(item.uri)) {
 							gettingInfoItem = item;
 
-							InfoTask.Listener loadListener = new InfoTask.Listener() {
-								@Override
-								public void onInfoLoaded(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
-
-							MetadataLoader task = new MetadataLoader(loadListener);
+							MetadataLoader task = new MetadataLoader(new TrackMetadataResultListener(this, item));
 
 							infoTask = task;
 							task.execute(item.uri);
@@ -2642,15 +2707,8 @@ public class Audio455209 extends AndromoActivity
 					else {
 						gettingInfoItem = item;
 
-						InfoTask.Listener fileLoadListener = new InfoTask.Listener() {
-							@Override
-							public void onInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-
 						if (item.isAsset()) {
-							ArtworkLoader task = new ArtworkLoader(fileLoadListener);
+							ArtworkLoader task = new ArtworkLoader(new TrackCheckResultListener(this, item));
 
 							infoTask = task;
 
@@ -2690,7 +2748,7 @@ public class Audio455209 extends AndromoActivity
 							}
 						}
 						else {
-							TrackCheckTask task = new TrackCheckTask(fileLoadListener);
+							TrackCheckTask task = new TrackCheckTask(new TrackCheckResultListener(this, item));
 							infoTask = task;
 							task.execute(item.uri);
 						}
@@ -2721,7 +2779,7 @@ public class Audio455209 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressOnReady = false;
 		}
 		else {
@@ -2731,7 +2789,7 @@ public class Audio455209 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressOnReady = false;
@@ -2742,9 +2800,9 @@ public class Audio455209 extends AndromoActivity
 				new Intent("com.telsaria.yemikdhdvjjhdfhjdv.Audio455209.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Audio455209_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.path = "Audio455209/playlist_881946_686881_455209";
+		builder.name = "Audio455209/playlist_881946_686881_455209";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2783,6 +2841,19 @@ public class Audio455209 extends AndromoActivity
 		showRefreshAction();
 	}
 
+	/**
+	 * Cancels a running CacheSyncTask and runs a new one.
+	 */
+	private void runCacheSyncTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void refreshPlaylistAdapter() {
 		if (recyclerView == null) {
 			return;
@@ -2803,6 +2874,8 @@ public class Audio455209 extends AndromoActivity
 			}
 		}
 
+		runCacheSyncTask();
+
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs != null) {
@@ -2817,11 +2890,11 @@ public class Audio455209 extends AndromoActivity
 		// the flags are left for onServiceConnected.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
 
-				// A queued track plays only when the service is active, or paused on a different
+				// A queued track plays only when the service is stopped, or paused on a different
 				// list. autoPlayTrack is cleared either way.
-				if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2832,9 +2905,9 @@ public class Audio455209 extends AndromoActivity
 					return;
 				}
 
-				boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
 					playTrack(0);
 				}
 			}
@@ -2870,7 +2943,7 @@ public class Audio455209 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2931,7 +3004,7 @@ public class Audio455209 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
@@ -2994,7 +3067,16 @@ public class Audio455209 extends AndromoActivity
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {
+			// Any cache change redraws the rows and reconciles the cache records again.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+
+			runCacheSyncTask();
+		}
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -3011,8 +3093,8 @@ public class Audio455209 extends AndromoActivity
 			if ("com.telsaria.yemikdhdvjjhdfhjdv.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.STATE");
 				intent.getIntExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is null or not a PlayerState name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+				// valueOf throws if the STATE extra is null or not a State name.
+				AudioService.State state = AudioService.State.valueOf(stateString);
 
 				switch (state) {
 					case Playing:
@@ -3043,7 +3125,7 @@ public class Audio455209 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3066,6 +3148,8 @@ public class Audio455209 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+
+				runCacheSyncTask();
 			}
 			else if ("com.telsaria.yemikdhdvjjhdfhjdv.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -3082,8 +3166,8 @@ public class Audio455209 extends AndromoActivity
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if ((audioService != null) &&
-						(audioService.getPlayerState() ==
-								AudioService.PlayerState.Stopped)) {
+						(audioService.getState() ==
+								AudioService.State.Stopped)) {
 					if ((statusText != null) &&
 							(!statusText.equals(getString(R.string.no_track)))) {
 						nowPlayingText = "";
@@ -3131,7 +3215,7 @@ public class Audio455209 extends AndromoActivity
 				boolean updateService =
 						!((audioService == null) ||
 								((audioService.getPlaylist() != null) &&
-										!audioService.getPlaylist().isSameAs(playlist)));
+										!audioService.getPlaylist().hasSameId(playlist)));
 				// Repeat and shuffle modes are read before the swap so the stored preferences
 				// override whatever modes the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3153,14 +3237,14 @@ public class Audio455209 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if ((audioService != null) &&
 							(isPlayingCurrentPlaylist()) &&
-							(audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+							(audioService.getState() == AudioService.State.Paused)) {
 						startBlink();
 					}
 				}
@@ -3177,7 +3261,7 @@ public class Audio455209 extends AndromoActivity
 				boolean updateService =
 						!((audioService == null) ||
 								((audioService.getPlaylist() != null) &&
-										!audioService.getPlaylist().isSameAs(playlist)));
+										!audioService.getPlaylist().hasSameId(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				template = Audio455209_PlaylistManager.getLoadedPlaylist();
@@ -3193,7 +3277,7 @@ public class Audio455209 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3247,12 +3331,12 @@ public class Audio455209 extends AndromoActivity
 				if (activity.playlist != null) {}
 			}
 			else {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist =
-							(activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+							(activity.playlist.hasSameId(activity.audioService.getPlaylist()));
 					AudioItem item = samePlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
@@ -3265,7 +3349,7 @@ public class Audio455209 extends AndromoActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean audioItemMatched =
-									audioItem.matches(item);
+									audioItem.isSameAs(item);
 
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3276,7 +3360,7 @@ public class Audio455209 extends AndromoActivity
 								// absent.
 								if (cacheItem.persisted) {
 									boolean exists = cacheEnabled &&
-											activity.isCachedFileStored(cacheItem.path);
+											activity.isCachedFileStored(uri);
 
 									if (!exists) {
 										activity.audioCacheService.setPersisted(uri, false);
@@ -3286,7 +3370,7 @@ public class Audio455209 extends AndromoActivity
 								else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean found = cacheEnabled &&
-												activity.isCachedFileStored(cacheItem.path);
+												activity.isCachedFileStored(uri);
 
 										if (found) {
 											activity.audioCacheService.setPersisted(uri, true);
@@ -3306,8 +3390,8 @@ public class Audio455209 extends AndromoActivity
 								// again. PLAYING or STREAMING on any track other than the
 								// service's current one becomes STOPPED.
 								if (autoCache && (status == CacheItem.CacheStatus.QUEUED)) {
-									if ((audioItem.isPlayable()) &&
-											(!audioItem.stream.isLive())) {
+									if ((audioItem.isCacheable()) &&
+											(!audioItem.type.isLiveStream())) {
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
@@ -3367,7 +3451,7 @@ public class Audio455209 extends AndromoActivity
 
 								if (cacheItem.persisted) {
 									boolean storedFile = cacheEnabled &&
-											activity.isCachedFileStored(cacheItem.path);
+											activity.isCachedFileStored(uri);
 
 									if (!storedFile) {
 										activity.audioCacheService.setPersisted(uri, false);
@@ -3377,7 +3461,7 @@ public class Audio455209 extends AndromoActivity
 								else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean storedFile = cacheEnabled &&
-												activity.isCachedFileStored(cacheItem.path);
+												activity.isCachedFileStored(uri);
 
 										if (storedFile) {
 											activity.audioCacheService.setPersisted(uri, true);
@@ -3415,5 +3499,123 @@ public class Audio455209 extends AndromoActivity
 
 		@Override
 		protected final void onCancelled() {}
+	}
+
+	static final class TrackMetadataResultListener implements MetadataLoader.ResultListener {
+		final Audio455209 this$0;
+		final AudioItem val$item;
+
+		TrackMetadataResultListener(Audio455209 audio455209, AudioItem audioItem) {
+			this.this$0 = audio455209;
+			this.val$item = audioItem;
+		}
+
+		@Override
+		public final void onResult(ShoutcastInfo result) {
+			// Hands the result on together with the item captured when this listener was created.
+			this.this$0.showTrackInfo(this.val$item, result);
+		}
+
+		@Override
+		public final void onStatus(String html, int status) {
+			// Only statuses -3 and -1 keep the stream's address in lastBadHtml, so the stream is not
+			// asked again, and show the item's own title and description. Every other status is
+			// ignored.
+			switch (status) {
+				case -3:
+				case -1:
+					this.this$0.lastBadHtml = this.val$item.uri;
+					this.this$0.handler.post(new ItemInfoRunnable(this.this$0, this.val$item));
+					return;
+				default:
+					return;
+			}
+		}
+	}
+
+	static final class TrackCheckResultListener implements TrackInfoCallback {
+		final Audio455209 this$0;
+		final AudioItem val$item;
+
+		TrackCheckResultListener(Audio455209 audio455209, AudioItem audioItem) {
+			this.this$0 = audio455209;
+			this.val$item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown with the details gathered below.
+			this.this$0.removeDialog(3);
+			this.this$0.infoTask = null;
+			this.this$0.gettingInfoItem = null;
+			this.this$0.trackInfoTitle = this.val$item.title;
+			// A null trackInfo clears artist, album and year so values from an earlier item are not
+			// shown.
+			if (trackInfo != null) {
+				this.this$0.trackInfoArtist = trackInfo.artist;
+				this.this$0.trackInfoAlbum = trackInfo.album;
+				this.this$0.trackInfoYear = trackInfo.year;
+			} else {
+				this.this$0.trackInfoArtist = "";
+				this.this$0.trackInfoAlbum = "";
+				this.this$0.trackInfoYear = "";
+			}
+			// Shoutcast text is always cleared on this path.
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.val$item.description;
+			this.this$0.trackInfoScrollY = 0;
+			this.this$0.showingTrackInfo = true;
+			this.this$0.showDialog(2);
+		}
+
+		@Override
+		public final void onTrackInfoFailed() {
+			// The file could not be read: the pending fetch is cleared and the user is told.
+			this.this$0.infoTask = null;
+			this.this$0.gettingInfoItem = null;
+			this.this$0.handler.post(new TrackInfoErrorRunnable(this.this$0));
+		}
+	}
+
+	static final class ItemInfoRunnable implements Runnable {
+		final Audio455209 this$0;
+		final AudioItem val$item;
+
+		ItemInfoRunnable(Audio455209 audio455209, AudioItem audioItem) {
+			this.this$0 = audio455209;
+			this.val$item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			// Same display as the track-info callback, but artist, album and year are always empty.
+			this.this$0.removeDialog(3);
+			this.this$0.infoTask = null;
+			this.this$0.gettingInfoItem = null;
+			this.this$0.trackInfoTitle = this.val$item.title;
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.val$item.description;
+			this.this$0.trackInfoScrollY = 0;
+			this.this$0.showingTrackInfo = true;
+			this.this$0.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio455209 this$0;
+
+		TrackInfoErrorRunnable(Audio455209 audio455209) {
+			this.this$0 = audio455209;
+		}
+
+		@Override
+		public final void run() {
+			// Dismisses dialog 3 and shows a long toast saying track info is unavailable.
+			this.this$0.removeDialog(3);
+			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

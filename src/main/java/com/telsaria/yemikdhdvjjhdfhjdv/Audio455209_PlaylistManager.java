@@ -51,7 +51,7 @@ public class Audio455209_PlaylistManager extends IntentService
   private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistLoader storage;
   private volatile boolean cancelled;
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio455209_PlaylistManager()
   {
@@ -86,34 +86,34 @@ public class Audio455209_PlaylistManager extends IntentService
         long age = now - this.storage.timestamp;
         if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
         {
-          playlist = this.storage.toPlaylist(this);
-          setStatus(LoadStatus.FRESH);
+          playlist = this.storage.read(this);
+          setStatus(PlaylistStatus.FRESH);
           // AudioService is told only about fresh playlists.
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
-        setStatus(LoadStatus.STALE);
+        setStatus(PlaylistStatus.STALE);
       }
       catch (FileNotFoundException fnfe)
       {
-        setStatus(LoadStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException e)
       {
         e.printStackTrace();
-        setStatus(LoadStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     return playlist;
   }
 
-  static LoadStatus readStatus(ContextWrapper ctxWrapper)
+  static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
   {
-    LoadStatus status = LoadStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
-    // The key must match PREF_NAME_STATUS. The stored value must be a LoadStatus name, or valueOf
+    // The key must match PREF_NAME_STATUS. The stored value must be a PlaylistStatus name, or valueOf
     // throws.
     if ((prefs != null) && (prefs.contains("STATUS")))
-      status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
   }
 
@@ -133,7 +133,7 @@ public class Audio455209_PlaylistManager extends IntentService
     // A null playlist, or a null or empty filename, skips saving and reports ERROR_SAVING.
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
-      setStatus(LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       this.storage = new Playlist.PlaylistLoader(playlist);
       if (this.storage == null)
         return;
@@ -143,7 +143,7 @@ public class Audio455209_PlaylistManager extends IntentService
         if (false)
           throw (IOException) null;
         this.storage.save(this, filename);
-        setStatus(LoadStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -157,11 +157,11 @@ public class Audio455209_PlaylistManager extends IntentService
       }
     }
     // Reached on rejected input or when save throws IOException.
-    setStatus(LoadStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
 
-  private void setStatus(LoadStatus status)
+  private void setStatus(PlaylistStatus status)
   {
     this.status = status;
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
@@ -198,19 +198,19 @@ public class Audio455209_PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper ctxWrapper)
   {
-    return readStatus(ctxWrapper) == LoadStatus.EXPANDING;
+    return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper)
   {
-    LoadStatus status = readStatus(ctxWrapper);
-    return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
+    PlaylistStatus status = readStatus(ctxWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper ctxWrapper)
   {
-    LoadStatus status = readStatus(ctxWrapper);
-    return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
+    PlaylistStatus status = readStatus(ctxWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -224,7 +224,7 @@ public class Audio455209_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A running load is marked cancelled. A save is left alone while status is SAVING.
-    if ((this.status != LoadStatus.SAVING) && (this.storage != null) && ((this.storage.isLoading()) || (this.storage.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isLoading()) || (this.storage.isSaving())))
       this.storage.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -239,13 +239,13 @@ public class Audio455209_PlaylistManager extends IntentService
       String action = intent.getAction();
       if (ACTION_LOAD.equals(action))
       {
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Without the extra the max age is 86400000 ms (24 h).
         long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         if ((filename == null) || ("".equals(filename)))
         {
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
         else
@@ -255,7 +255,7 @@ public class Audio455209_PlaylistManager extends IntentService
           // thread.
           if ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
-            setStatus(LoadStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
           else if (playlist != null)
@@ -285,7 +285,7 @@ public class Audio455209_PlaylistManager extends IntentService
       }
       else if (ACTION_EXPAND.equals(action))
       {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         int filesResId = 0;
         int titlesResId = 0;
         int descriptionsResId = 0;
@@ -294,7 +294,7 @@ public class Audio455209_PlaylistManager extends IntentService
         Playlist inputPlaylist = sLoadedPlaylist;
         if (inputPlaylist == null)
         {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
         else
@@ -311,7 +311,7 @@ public class Audio455209_PlaylistManager extends IntentService
           boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
           if (this.cancelled)
           {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist.id);
           }
           else if (inputPlaylist != null)
@@ -327,29 +327,29 @@ public class Audio455209_PlaylistManager extends IntentService
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] track_types = res.getStringArray(trackTypesResId);
-                this.expander.cover = inputPlaylist.cover;
-                this.expander.title = inputPlaylist.title;
+                this.expander.artwork = inputPlaylist.artwork;
+                this.expander.author = inputPlaylist.author;
                 this.expander.description = inputPlaylist.description;
-                this.expander.streamUrl = inputPlaylist.streamUrl;
-                playlist = this.expander.addTracks(files, titles, descriptions, track_types).build();
+                this.expander.version = inputPlaylist.version;
+                playlist = this.expander.expand(files, titles, descriptions, track_types).build();
               }
             }
           }
-          // The expander may be cancelled from onStartCommand while addTracks runs.
+          // The expander may be cancelled from onStartCommand while expand runs.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId1);
           }
           else if (playlist == null)
           {
-            setStatus(LoadStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId1);
           }
           else
           {
-            setStatus(LoadStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(inputPlaylist);
+            setStatus(PlaylistStatus.EXPANDED);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent broadcastIntent = new Intent();
@@ -367,7 +367,7 @@ public class Audio455209_PlaylistManager extends IntentService
       }
       else if (ACTION_SAVE.equals(action))
       {
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(sLoadedPlaylist, filename);
       }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_ID_DELETE_DOWNLOAD = 19;
 
     private static boolean ready = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private int mToolbarColor;
     private LocalBroadcastManager mLocalBroadcastManager;
@@ -108,6 +110,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean ringtoneEnabled = true;
@@ -145,7 +148,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
     AudioItem gettingTrackInfo;
     volatile String lastBadHtml;
-    BlinkTask pendingTask;
+    TrackInfoTask pendingTask;
     int trackInfoScrollY;
 
     /**
@@ -249,7 +252,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     String url = item.uri;
                     if (name.length() > 0) {
                         name += " ";
@@ -313,8 +316,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     else {
                         // When the stream reports a title, it goes below the item title after a
                         // blank line: "Station", separator, separator, "Song".
-                        trackInfoTitle = (shoutcastInfo.getTitle().length() > 0) ? item.title + separator + separator + shoutcastInfo.getTitle() : item.title;
-                        shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        trackInfoTitle = (shoutcastInfo.getStreamTitle().length() > 0) ? item.title + separator + separator + shoutcastInfo.getStreamTitle() : item.title;
+                        shoutcastText = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator +
@@ -355,6 +358,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        runCacheSyncTask();
 
         SharedPreferences prefs = this.getPreferences(android.content.Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -370,14 +374,14 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playFirstPending) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
@@ -686,7 +690,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
                     intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -710,7 +714,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing another playlist, or nothing is bound, prev and next
                 // only move this list's current row and redraw it; playback is not touched.
                 if (isPlayingThisPlaylist()) {
-                    this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -728,7 +732,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -800,7 +804,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         // startService.
         Intent intent = new Intent("com.telsaria.yemikdhdvjjhdfhjdv.Audio455245.PlaylistManager.action.SAVE", null, this, Audio455245_PlaylistManager.class);
         intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.PlaylistManager.extra.FILENAME", "Audio455245_playlist.json");
-        Audio455245_PlaylistManager.setPlaylist(playlist);
+        Audio455245_PlaylistManager.setLoadedPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -864,7 +868,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
         // The default station is looked up only once; it is the fallback name used for share text.
         if (defaultStation == -1) {
-            defaultStation = AppInfo.getDefaultIndex(this);
+            defaultStation = AppInfo.getId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -906,7 +910,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         // this activity via PlaylistManagerReceiver. Static playlists are built directly from the
         // resource arrays. While the manager is still busy from an earlier instance, nothing is
         // loaded here and the broadcast delivers the result.
-        if (!Audio455245_PlaylistManager.isWorking(this)) {
+        if (!Audio455245_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio455245_track_types, R.array.Audio455245_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -920,7 +924,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio455245/playlist_881946_686881_455245";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio455245_track_files, R.array.Audio455245_track_titles, R.array.Audio455245_track_descriptions, R.array.Audio455245_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.id = getClass().getName();
@@ -959,22 +963,21 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b()
+                    .create()
                     ;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1055,7 +1058,12 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         boolean b;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    mLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 b = true;
                 break;
 
@@ -1119,7 +1127,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isShareable()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1474,11 +1482,11 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.telsaria.yemikdhdvjjhdfhjdv.Audio455245.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio455245_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio455245/playlist_881946_686881_455245";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio455245_PlaylistManager.setPlaylist(expander.build());
+        Audio455245_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455245_track_files);
         intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455245_track_titles);
         intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio455245_track_descriptions);
@@ -1549,7 +1557,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1559,7 +1567,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1624,7 +1632,16 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    }
+
+    private void runCacheSyncTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.host = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1764,11 +1781,11 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // After returning from the background, an already expanded playlist is expanded again
             // and a saved one is reloaded, so the list can pick up newer content.
-            PlaylistStatus status = Audio455245_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio455245_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1845,6 +1862,9 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.telsaria.yemikdhdvjjhdfhjdv.broadcast.STATE_CHANGED");
@@ -1857,6 +1877,24 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 mLocalBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                mLocalBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
             }
         }
 
@@ -1893,7 +1931,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Expandable playlists are saved whenever the activity leaves the screen, unless a
             // save is already in progress.
-            if (!Audio455245_PlaylistManager.isSaving(this)) {
+            if (!Audio455245_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1910,10 +1948,19 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -1979,10 +2026,10 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.hasSameId(newPlaylist)) {
                         playlist = newPlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -1994,7 +2041,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -2025,9 +2072,11 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            // The cache service uses a shared cache file together with one for this playlist.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio455245_cache.dat");
+            // The cache service uses the shared cache file; this playlist's own cache file is
+            // merged into it and deleted.
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio455245_cache.dat");
+            runCacheSyncTask();
         }
 
         @Override
@@ -2039,7 +2088,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as a row position that is no longer valid, are ignored.
         if (index < 0) {
             return;
@@ -2050,7 +2099,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Indexes outside the playlist get no menu. The ringtone entry is offered only on devices
         // with telephony, matching the check in setAsRingtone.
         if (playlist != null) {
@@ -2075,6 +2124,33 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(MENU_GROUP_ID_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
+                CacheItem cacheItem = (item != null && CacheSettings.isEnabled() && cacheBound && item.isCacheable() && !item.type.isLiveStream()) ? audioCacheService.getItem(item.uri) : null;
+                boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrent(index) && audioService.isPrepared();
+                if (cacheItem != null) {
+                    if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(MENU_GROUP_ID_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (!cacheItem.persisted) {
+                        menu.add(MENU_GROUP_ID_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(MENU_GROUP_ID_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+                    }
+                    else {
+                        menu.add(MENU_GROUP_ID_CONTENT_PLAY_MENU, index, Menu.NONE, R.string.audio_context_menu_play_downloaded);
+                        menu.add(MENU_GROUP_ID_DELETE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    }
+                    if (cacheItem.resumePosition > 0 || isCurrentTrack) {
+                        menu.add(MENU_GROUP_ID_CACHE_ITEM_ACKNOWLEDGED, index, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
+                    }
+                }
+                if (isCurrentTrack) {
+                    if (audioService.isPlaying()) {
+                        menu.add(MENU_GROUP_ID_CONTENT_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(MENU_GROUP_ID_CONTENT_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                else if (cacheItem == null || !cacheItem.persisted) {
+                    menu.add(MENU_GROUP_ID_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
+                }
             }
         }
     }
@@ -2092,7 +2168,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.TRACK_INDEX", index);
@@ -2119,8 +2195,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         int index;
         AudioItem audioItem;
 
-        // onCreateTrackMenu stores the track index as the item id and the action as the group id.
-        // An id of -1 is not one of these track entries.
+        // onCreateItemContextMenu stores the track index as the item id and the action as the
+        // group id. An id of -1 is not one of these track entries.
         index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -2199,8 +2275,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         }
         else if (groupId == MENU_GROUP_ID_CONTENT_PAUSE) {
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
@@ -2209,8 +2285,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         }
         else if (groupId == MENU_GROUP_ID_CONTENT_STOP) {
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
@@ -2228,18 +2304,18 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             // one of these actually happened.
             boolean keptPlaying = false;
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.retryCount = 0;
+                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setResumePosition(playlist.getUri(index), 0);
                     }
                     keptPlaying = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setResumePosition(playlist.getUri(index), 0);
                         keptPlaying = true;
                     }
                 }
@@ -2255,9 +2331,9 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2284,7 +2360,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCached(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2298,7 +2374,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents each take a fresh request code.
                         // PendingIntents with the same code and equal intents would otherwise
                         // resolve to one shared instance.
@@ -2313,7 +2389,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                         if (playlistCopy != null) {
                             playActionIntent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.PLAYLIST_ID", playlistCopy.id);
                         }
-                        playActionIntent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.PLAYLIST_MANAGER_PREFIX", Audio455245_PlaylistManager.getPrefix());
+                        playActionIntent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.PLAYLIST_MANAGER_PREFIX", Audio455245_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playActionIntent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.TITLE", itemTitle);
                         }
@@ -2396,18 +2472,18 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int themeId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, themeId));
+                primaryColor = ThemeUtil.getForegroundColor(ThemeUtil.getTheme(this, themeId));
             }
         }
         else {
             primaryColor = backgroundColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtil.getMutedColor(ThemeUtil.getTheme(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2456,12 +2532,12 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2477,9 +2553,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
-                if (!currentPlaylist.isSame(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isSameAs(playlist)) {
+                    if (!currentPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
@@ -2506,7 +2581,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2573,6 +2648,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                runCacheSyncTask();
             }
             else if ("com.telsaria.yemikdhdvjjhdfhjdv.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2611,6 +2687,11 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            runCacheSyncTask();
         }
     }
 
@@ -2632,12 +2713,12 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             if ("com.telsaria.yemikdhdvjjhdfhjdv.Audio455245.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it compares the service against
                 // the old list. A service that has no playlist at all counts as playing this one.
-                boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // The modes are read before the swap and reapplied, so the loaded playlist takes
                 // the user's stored repeat and shuffle settings, not whatever it carried in.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio455245_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio455245_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2651,7 +2732,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -2666,10 +2747,10 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.telsaria.yemikdhdvjjhdfhjdv.Audio455245.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio455245_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio455245_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2680,7 +2761,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2719,10 +2800,10 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramsArray) {
             boolean anyChanged = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean hasConnection = ConnectivityChecker.isConnected();
-                boolean syncLargeItems = ConnectivityChecker.isDownloadAllowed();
+                boolean hasConnection = CacheSettings.isEnabled();
+                boolean syncLargeItems = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean isPlayingThisPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = host.playlist.hasSameId(host.audioService.getPlaylist());
                     // When another playlist is playing, the comparison is made against
                     // AudioItem.empty(). isCurrentItem is only acted on together with
                     // isPlayingThisPlaylist, so no row is ever treated as current in that case.
@@ -2734,22 +2815,22 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (host.audioCacheService.hasItem(trackUri)) {
+                            if (host.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(trackUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persisted) {
                                     // A downloaded flag is kept only while there is a connection,
                                     // a file name is recorded and the cached file exists.
                                     // Otherwise the flag is cleared.
-                                    boolean canKeepAcknowledgement = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean canKeepAcknowledgement = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
                                     if (!canKeepAcknowledgement) {
-                                        host.audioCacheService.setDownloaded(trackUri, false);
+                                        host.audioCacheService.setPersisted(trackUri, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean canKeepDownloaded = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean canKeepDownloaded = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
                                     if (canKeepDownloaded) {
-                                        host.audioCacheService.setDownloaded(trackUri, true);
+                                        host.audioCacheService.setPersisted(trackUri, true);
                                     }
                                     else {
                                         host.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -2761,8 +2842,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                                 // right now, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (syncLargeItems && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        host.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2804,23 +2885,23 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             trackUri = item.uri;
-                            if (host.audioCacheService.hasItem(trackUri)) {
+                            if (host.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(trackUri);
-                                if (cacheItem.downloaded) {
-                                    boolean canKeepAcknowledgement = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                if (cacheItem.persisted) {
+                                    boolean canKeepAcknowledgement = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
                                     if (canKeepAcknowledgement) {
                                         continue;
                                     }
-                                    host.audioCacheService.setDownloaded(trackUri, false);
+                                    host.audioCacheService.setPersisted(trackUri, false);
                                     anyChanged = true;
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean canKeepDownloaded = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean canKeepDownloaded = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
                                     if (canKeepDownloaded) {
-                                        host.audioCacheService.setDownloaded(trackUri, true);
+                                        host.audioCacheService.setPersisted(trackUri, true);
                                     }
                                     else {
                                         host.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -2854,6 +2935,116 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackMetadataResultListener implements MetadataLoader.ResultListener {
+        final Audio455245 owner;
+        final AudioItem item;
+
+        TrackMetadataResultListener(Audio455245 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo result) {
+            this.owner.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String text, int status) {
+            // Only statuses -3 and -1 keep the stream's address, replacing any earlier value, and
+            // show the item's own title and description. Others are ignored.
+            if ((status == -3) || (status == -1)) {
+                this.owner.lastBadHtml = this.item.uri;
+                this.owner.handler.post(new ItemInfoRunnable(this.owner, this.item));
+            }
+        }
+    }
+
+    static final class TrackCheckResultListener implements TrackInfoCallback {
+        final Audio455245 owner;
+        final AudioItem item;
+
+        TrackCheckResultListener(Audio455245 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.owner.removeDialog(3);
+            this.owner.pendingTask = null;
+            this.owner.gettingTrackInfo = null;
+            this.owner.trackInfoTitle = this.item.title;
+            if (info != null) {
+                this.owner.trackInfoArtist = info.artist;
+                this.owner.trackInfoAlbum = info.album;
+                this.owner.trackInfoYear = info.year;
+            }
+            else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            // Always blank on this path.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+
+        @Override
+        public final void onTrackInfoFailed() {
+            this.owner.pendingTask = null;
+            this.owner.gettingTrackInfo = null;
+            this.owner.handler.post(new TrackInfoErrorRunnable(this.owner));
+        }
+    }
+
+    static final class ItemInfoRunnable implements Runnable {
+        final Audio455245 owner;
+        final AudioItem item;
+
+        ItemInfoRunnable(Audio455245 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Used when no track info is available. Only the item's title and description are
+            // shown; other fields are blanked.
+            this.owner.removeDialog(3);
+            this.owner.pendingTask = null;
+            this.owner.gettingTrackInfo = null;
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio455245 owner;
+
+        TrackInfoErrorRunnable(Audio455245 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -204,12 +204,12 @@ public class Audio455245_PlaylistManager extends IntentService {
 	        	        	String[] newTitles = res.getStringArray(titlesResId);
 	        	        	String[] newDescriptions = res.getStringArray(descriptionsResId);
 	        	        	String[] newTrackTypes = res.getStringArray(trackTypesResId);
-	        	        	// The expander starts from the current playlist's tracks before the
-	        	        	// resource arrays are passed to expand.
-	        	        	expander.files = initialPlaylist.files;
-	        	        	expander.descriptions = initialPlaylist.descriptions;
-	        	        	expander.titles = initialPlaylist.titles;
-	        	        	expander.trackTypes = initialPlaylist.trackTypes;
+	        	        	// The expander takes the current playlist's description, author, version and
+	        	        	// artwork before the resource arrays are passed to expand.
+	        	        	expander.description = initialPlaylist.description;
+	        	        	expander.author = initialPlaylist.author;
+	        	        	expander.version = initialPlaylist.version;
+	        	        	expander.artwork = initialPlaylist.artwork;
 	        	            playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 	                	}
                 	}
@@ -221,7 +221,7 @@ public class Audio455245_PlaylistManager extends IntentService {
                 	return;
                 } else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.playlistExpanded(initialPlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
                 	
                 	
                 	if (playlist != null) {
@@ -282,7 +282,7 @@ public class Audio455245_PlaylistManager extends IntentService {
 	    		loader.load(this, filename);
 	    		
 	    		// cancelled or failed
-	    		if (loader.isCancelled() || loader.hasFailed()) {
+	    		if (loader.isCancelled() || loader.isFailed()) {
 		            // Status is left unchanged here, so a failed load can reach
 		            // BROADCAST_PLAYLIST_NOT_LOADED still reporting LOADING.
 		            return playlist;
@@ -300,11 +300,11 @@ public class Audio455245_PlaylistManager extends IntentService {
 	    			return null;
 	    		}
 		    	
-		    	playlist = loader.createPlaylist(this);
+		    	playlist = loader.read(this);
 		    	setStatus(PlaylistStatus.FRESH);
 		    	
 		    	// Let the AudioService know that the playlist has been loaded.
-		    	AudioService.playlistLoaded(playlist);
+		    	AudioService.onPlaylistLoaded(playlist);
 		    	
 		    } catch (FileNotFoundException fnfe) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
