@@ -2818,7 +2818,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                             if (host.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(trackUri);
                                 if (cacheItem.persisted) {
-                                    // A downloaded flag is kept only while there is a connection,
+                                    // A downloaded flag is kept only while the cache is enabled,
                                     // a file name is recorded and the cached file exists.
                                     // Otherwise the flag is cleared.
                                     boolean canKeepAcknowledgement = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();

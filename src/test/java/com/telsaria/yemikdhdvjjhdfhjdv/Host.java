@@ -42,6 +42,12 @@ class Host {
     private int startId;
 
     Host() {
+        // A new device: nothing of the app's is left from an earlier test.
+        for (String file : new String[] { CacheSettings.CACHE_FILE, "Audio455158_cache.dat", "Audio455209_cache.dat", "Audio455245_cache.dat" })
+            AudioCacheService.putCacheMap(file, null);
+        Audio455158_PlaylistManager.setCurrentPlaylist(null);
+        Audio455209_PlaylistManager.setLoadedPlaylist(null);
+        Audio455245_PlaylistManager.setLoadedPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
