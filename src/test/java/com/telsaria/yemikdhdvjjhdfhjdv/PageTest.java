@@ -30,14 +30,23 @@ public abstract class PageTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServerLeftRunning() {
         if (server != null)
             server.stop();
     }
 
     void startServer() throws IOException {
-        server = new ContentServer(new File("stubs/content"), ContentServer.DEFAULT_PORT);
+        startServer(new File("stubs/content"));
+    }
+
+    void startServer(File content) throws IOException {
+        server = new ContentServer(content, ContentServer.DEFAULT_PORT);
         server.start();
+    }
+
+    void stopServer() {
+        server.stop();
+        server = null;
     }
 
     AudioService player() {
