@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +47,14 @@ class Host {
         // A new device: nothing of the app's is left from an earlier test.
         for (String file : new String[] { CacheSettings.CACHE_FILE, "Audio455158_cache.dat", "Audio455209_cache.dat", "Audio455245_cache.dat" })
             AudioCacheService.putCacheMap(file, null);
+        try {
+            // Its receivers are those of the pages and services of an earlier test.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Audio455158_PlaylistManager.setCurrentPlaylist(null);
         Audio455209_PlaylistManager.setLoadedPlaylist(null);
         Audio455245_PlaylistManager.setLoadedPlaylist(null);
@@ -118,7 +128,7 @@ class Host {
             }
             if (busy)
                 quietSince = System.currentTimeMillis();
-            else if (System.currentTimeMillis() - quietSince > 300)
+            else if (System.currentTimeMillis() - quietSince > 500)
                 return;
             sleep(10);
         }
