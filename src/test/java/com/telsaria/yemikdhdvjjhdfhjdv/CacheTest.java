@@ -1,18 +1,24 @@
 package com.telsaria.yemikdhdvjjhdfhjdv;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -41,6 +47,33 @@ public class CacheTest extends PageTest {
 
     private static byte[] served(String name) throws Exception {
         return Files.readAllBytes(new File("stubs/content/files/" + name).toPath());
+    }
+
+    /** What a long press on a track offers. */
+    private List<String> menu(Activity page, int track) {
+        ShadowDialog.reset();
+        row(page, track).performLongClick();
+        host.runUntilIdle();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++)
+            titles.add(((MenuItem) entries.getAdapter().getItem(i)).getTitle().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        return titles;
+    }
+
+    @Test
+    public void aTracksMenuOffersWhatItsCacheAndPlayStateAllow() throws Exception {
+        Activity page = open();
+        List<String> always = List.of("Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound", "Share");
+        assertEquals(always, menu(page, 2).subList(0, 5));
+        assertEquals(List.of("Play"), menu(page, 2).subList(5, 6));
+        assertEquals(List.of("Download and play", "Download", "Play"), menu(page, 0).subList(5, 8));
+        select(page, DOWNLOAD, 0);
+        assertEquals(List.of("Play downloaded", "Delete download"), menu(page, 0).subList(5, 7));
+        tapRow(page, 0);
+        assertEquals(List.of("Play downloaded", "Delete download", "Play from the beginning", "Pause", "Stop"),
+                menu(page, 0).subList(5, 10));
     }
 
     @Test

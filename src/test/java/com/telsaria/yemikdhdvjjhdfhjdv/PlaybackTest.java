@@ -2,6 +2,7 @@ package com.telsaria.yemikdhdvjjhdfhjdv;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -111,23 +112,25 @@ public class PlaybackTest extends PageTest {
 
         click(page, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        ImageButton repeat = (ImageButton) page.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         tapRow(page, 2);
         host.play(TRACK);
         assertEquals("Drone", player().getNowPlayingText());
         assertEquals(AudioService.State.Playing, player().getState());
 
-        click(page, R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         host.play(TRACK);
         assertEquals("Chime", player().getNowPlayingText());
     }
 
     @Test
-    public void shuffledTracksEachPlayOnceStartingFromTheTappedOne() {
+    public void shuffledOnWhileATrackPlaysTheOthersFollowEachOnce() {
         Audio455158 page = open();
+        tapRow(page, 1);
         click(page, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        tapRow(page, 1);
         List<String> played = new ArrayList<>();
         while (player().isPlaying()) {
             played.add(player().getNowPlayingText());
