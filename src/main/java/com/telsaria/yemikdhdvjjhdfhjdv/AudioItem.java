@@ -3,6 +3,8 @@ package com.telsaria.yemikdhdvjjhdfhjdv;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist. The uri is the track's address: a file name in the playlist's asset
  * folder, or an http(s) address of a remote file, live stream or feed. It is also the cache key.
@@ -26,14 +28,10 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * Unknown names read as a remote file, or as an asset when the address is not http(s).
+         * The type a track_types entry names: asset, file, stream or feed.
          */
-        static Type fromName(String name, String uri) {
-            for (Type type : values()) {
-                if (type.name().equalsIgnoreCase(name))
-                    return type;
-            }
-            return isHttp(uri) ? FILE : ASSET;
+        static Type fromName(String name) {
+            return valueOf(name.toUpperCase(Locale.US));
         }
     }
 
@@ -58,16 +56,12 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
-    private static boolean isHttp(String uri) {
-        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
-    }
-
     public boolean isAsset() {
         return type == Type.ASSET;
     }
 
     public boolean isRemote() {
-        return type != Type.ASSET && isHttp(uri);
+        return type != Type.ASSET && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
     /**

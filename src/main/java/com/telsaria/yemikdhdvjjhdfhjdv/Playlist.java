@@ -209,10 +209,8 @@ public class Playlist {
      */
     public static boolean isExpandable(Context context, int trackTypesArrayId, int trackFilesArrayId) {
         Resources resources = context.getResources();
-        String[] types = resources.getStringArray(trackTypesArrayId);
-        String[] files = resources.getStringArray(trackFilesArrayId);
-        for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.Type.fromName(types[i], files[i]).isExpandable())
+        for (String type : resources.getStringArray(trackTypesArrayId)) {
+            if (AudioItem.Type.fromName(type).isExpandable())
                 return true;
         }
         return false;
@@ -255,12 +253,8 @@ public class Playlist {
         }
 
         private void addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) {
-                String title = i < titles.length ? titles[i] : "";
-                String description = i < descriptions.length ? descriptions[i] : "";
-                String type = i < types.length ? types[i] : "";
-                tracks.add(new AudioItem(title, description, files[i], AudioItem.Type.fromName(type, files[i])));
-            }
+            for (int i = 0; i < files.length; i++)
+                tracks.add(new AudioItem(titles[i], descriptions[i], files[i], AudioItem.Type.fromName(types[i])));
         }
 
         /**
