@@ -359,6 +359,8 @@ public class Playlist {
                 return null;
             Playlist playlist = new Playlist(id, name, tracks);
             playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE)
+                playlist.shuffle();
             playlist.repeatMode = repeatMode;
             playlist.description = description;
             playlist.author = author;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +70,25 @@ public class PlaylistTest {
         p.previous();
         assertEquals("previous follows the shuffled order", (int) order.get(4), p.getCurrentIndex());
         assertFalse(p.hasSameOrder(playlist(6)));
+    }
+
+    @Test
+    public void aPlaylistBuiltInShuffleModePlaysEachTrackOnceOutOfListOrder() {
+        String[] files = new String[20], titles = new String[20], types = new String[20];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "http://localhost/" + i + ".wav";
+            titles[i] = "Track " + i;
+            types[i] = "file";
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("page", "Page/playlist");
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Playlist p = expander.expand(files, titles, new String[20], types).build();
+        List<Integer> order = new ArrayList<>();
+        while (p.next(Playlist.AdvanceMode.AUTOMATIC))
+            order.add(p.getCurrentIndex());
+        assertEquals(20, new HashSet<>(order).size());
+        assertEquals(20, order.size());
+        assertFalse("not in list order", order.equals(new ArrayList<>(new TreeSet<>(order))));
     }
 
     @Test
