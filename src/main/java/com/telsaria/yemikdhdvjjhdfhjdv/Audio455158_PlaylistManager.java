@@ -74,12 +74,15 @@ public class Audio455158_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing status, so it stays
-                // LOADING until onHandleIntent checks for cancellation.
+                // A cancelled load returns null without changing status, so it stays LOADING
+                // until onHandleIntent checks for cancellation. A failed one is ERROR_LOADING.
                 if (loader.isCancelled())
                     return null;
                 else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 long lastSaved = loader.timestamp;
                 long age = now - lastSaved;
@@ -345,6 +348,7 @@ public class Audio455158_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {

@@ -1697,18 +1697,18 @@ public class Audio455209 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
-			// Unbinding is paired with the bind from onStart or playTrack. serviceBound guards
-			// against unbinding twice.
+		if (serviceBound || serviceBindRequested) {
+			// Unbinding is paired with the bind from onStart or playTrack, also while it has not
+			// connected yet. The flags guard against unbinding twice.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
 
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart binds the cache whenever it is not bound, so it is let go here even if it has
+		// not connected yet.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

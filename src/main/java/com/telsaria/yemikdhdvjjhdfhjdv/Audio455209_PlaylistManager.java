@@ -76,8 +76,10 @@ public class Audio455209_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.storage.load(this, filename);
-        // Returns null without changing status, so the caller's LOADING stays until the caller
-        // checks for cancellation.
+        // A failed load is ERROR_LOADING. A cancelled one returns null without changing status,
+        // so the caller's LOADING stays until the caller checks for cancellation.
+        if (this.storage.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.storage.isCancelled()) || (this.storage.isFailed()))
           return playlist;
         // The time is taken before loading. A timestamp in the future gives a negative age, which
@@ -313,6 +315,7 @@ public class Audio455209_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist.id);
+            return;
           }
           else if (inputPlaylist != null)
           {

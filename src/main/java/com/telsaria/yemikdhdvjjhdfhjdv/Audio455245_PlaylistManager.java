@@ -195,6 +195,7 @@ public class Audio455245_PlaylistManager extends IntentService {
               		playlist = null;
               		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylistID);
+                    return;
               	} else if (initialPlaylist != null) {
               		Resources res = getResources();
               		if (res != null) {
@@ -283,8 +284,10 @@ public class Audio455245_PlaylistManager extends IntentService {
 	    		
 	    		// cancelled or failed
 	    		if (loader.isCancelled() || loader.isFailed()) {
-		            // Status is left unchanged here, so a failed load can reach
-		            // BROADCAST_PLAYLIST_NOT_LOADED still reporting LOADING.
+		            // A failed load is ERROR_LOADING, which BROADCAST_PLAYLIST_NOT_LOADED reports.
+		            // A cancelled one leaves the status unchanged.
+		            if (loader.isFailed())
+		                setStatus(PlaylistStatus.ERROR_LOADING);
 		            return playlist;
 		        }
 	    		

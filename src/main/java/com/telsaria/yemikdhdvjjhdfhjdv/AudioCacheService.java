@@ -582,10 +582,6 @@ public class AudioCacheService extends Service implements PendingLoader {
         if (isPending(from))
             return true;
 
-        Notification notification = buildNotification().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && from != null && from.length() > 0) {
             // Without overwrite, an entry whose file still exists is set READY and reported with
             // ALREADY_IN_CACHE. If the file is gone, it is downloaded again.
@@ -604,6 +600,12 @@ public class AudioCacheService extends Service implements PendingLoader {
             }
 
             if (CacheSettings.isCacheAvailable()) {
+                // Only a download that starts is counted and shown, so that its end event takes
+                // both away again.
+                Notification notification = buildNotification().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(from, CacheItem.CacheStatus.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();
@@ -908,7 +910,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                         Intent i = new Intent();
                         i.setAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.FILE", message);
+                        i.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(i);
                     } else
                         broadcastError();

@@ -2,6 +2,8 @@ package com.telsaria.yemikdhdvjjhdfhjdv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -11,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -24,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +78,19 @@ public class CacheTest extends PageTest {
         tapRow(page, 0);
         assertEquals(List.of("Play downloaded", "Delete download", "Play from the beginning", "Pause", "Stop"),
                 menu(page, 0).subList(5, 10));
+    }
+
+    @Test
+    public void aDownloadThatNeedNotOrCannotRunLeavesNoNotificationBehind() throws Exception {
+        Activity page = open();
+        select(page, DOWNLOAD, 0);
+        select(page, DOWNLOAD, 0);
+        NotificationManager notifications = cache().getSystemService(NotificationManager.class);
+        assertNull("already downloaded", shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        select(page, DOWNLOAD, 1);
+        assertNull("no storage", shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test

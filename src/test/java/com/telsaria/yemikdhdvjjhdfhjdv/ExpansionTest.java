@@ -66,6 +66,22 @@ public class ExpansionTest extends PageTest {
     }
 
     @Test
+    public void aSavedListThatCannotBeReadIsReportedAndThePageExpandsTheFeed() throws Exception {
+        startServer();
+        AudioService context = host.service(AudioService.class);
+        try (FileOutputStream out = context.openFileOutput(SAVED, 0)) {
+            out.write("{\"savedAt\":".getBytes(StandardCharsets.UTF_8));
+        }
+        // as download and play loads the saved list before it plays
+        context.startService(Audio455245_PlaylistManager.createLoadIntent(context, SAVED));
+        host.runUntilIdle();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio455245_PlaylistManager.readStatus(context));
+
+        Audio455245 page = host.launch(Audio455245.class).get();
+        assertEquals("Episode 1|A tone in C.", rowText(page, 0));
+    }
+
+    @Test
     public void refreshExpandsTheFeedAgainWithItsSpinnerTurningMeanwhile() throws Exception {
         File content = folder.newFolder();
         File files = new File(content, "files");
