@@ -3502,30 +3502,30 @@ public class Audio455209 extends AndromoActivity
 	}
 
 	static final class TrackMetadataResultListener implements MetadataLoader.ResultListener {
-		final Audio455209 this$0;
-		final AudioItem val$item;
+		final Audio455209 owner;
+		final AudioItem item;
 
-		TrackMetadataResultListener(Audio455209 audio455209, AudioItem audioItem) {
-			this.this$0 = audio455209;
-			this.val$item = audioItem;
+		TrackMetadataResultListener(Audio455209 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
 		public final void onResult(ShoutcastInfo result) {
 			// Hands the result on together with the item captured when this listener was created.
-			this.this$0.showTrackInfo(this.val$item, result);
+			owner.showTrackInfo(item, result);
 		}
 
 		@Override
-		public final void onStatus(String html, int status) {
-			// Only statuses -3 and -1 keep the stream's address in lastBadHtml, so the stream is not
+		public final void onStatus(String address, int status) {
+			// Only these two statuses keep the stream's address in lastBadHtml, so the stream is not
 			// asked again, and show the item's own title and description. Every other status is
 			// ignored.
 			switch (status) {
-				case -3:
-				case -1:
-					this.this$0.lastBadHtml = this.val$item.uri;
-					this.this$0.handler.post(new ItemInfoRunnable(this.this$0, this.val$item));
+				case MetadataLoader.STATUS_NOT_A_STATUS_PAGE:
+				case MetadataLoader.STATUS_NO_ANSWER:
+					owner.lastBadHtml = item.uri;
+					owner.handler.post(new ItemInfoRunnable(owner, item));
 					return;
 				default:
 					return;
@@ -3534,88 +3534,88 @@ public class Audio455209 extends AndromoActivity
 	}
 
 	static final class TrackCheckResultListener implements TrackInfoCallback {
-		final Audio455209 this$0;
-		final AudioItem val$item;
+		final Audio455209 owner;
+		final AudioItem item;
 
-		TrackCheckResultListener(Audio455209 audio455209, AudioItem audioItem) {
-			this.this$0 = audio455209;
-			this.val$item = audioItem;
+		TrackCheckResultListener(Audio455209 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			// Dialog 3 is removed before dialog 2 is shown with the details gathered below.
-			this.this$0.removeDialog(3);
-			this.this$0.infoTask = null;
-			this.this$0.gettingInfoItem = null;
-			this.this$0.trackInfoTitle = this.val$item.title;
+			// The progress dialog is removed before the track-info dialog shows the details gathered below.
+			owner.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+			owner.infoTask = null;
+			owner.gettingInfoItem = null;
+			owner.trackInfoTitle = item.title;
 			// A null trackInfo clears artist, album and year so values from an earlier item are not
 			// shown.
 			if (trackInfo != null) {
-				this.this$0.trackInfoArtist = trackInfo.artist;
-				this.this$0.trackInfoAlbum = trackInfo.album;
-				this.this$0.trackInfoYear = trackInfo.year;
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
 			} else {
-				this.this$0.trackInfoArtist = "";
-				this.this$0.trackInfoAlbum = "";
-				this.this$0.trackInfoYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
 			// Shoutcast text is always cleared on this path.
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.val$item.description;
-			this.this$0.trackInfoScrollY = 0;
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(TRACK_INFO_DIALOG);
 		}
 
 		@Override
 		public final void onTrackInfoFailed() {
 			// The file could not be read: the pending fetch is cleared and the user is told.
-			this.this$0.infoTask = null;
-			this.this$0.gettingInfoItem = null;
-			this.this$0.handler.post(new TrackInfoErrorRunnable(this.this$0));
+			owner.infoTask = null;
+			owner.gettingInfoItem = null;
+			owner.handler.post(new TrackInfoErrorRunnable(owner));
 		}
 	}
 
 	static final class ItemInfoRunnable implements Runnable {
-		final Audio455209 this$0;
-		final AudioItem val$item;
+		final Audio455209 owner;
+		final AudioItem item;
 
-		ItemInfoRunnable(Audio455209 audio455209, AudioItem audioItem) {
-			this.this$0 = audio455209;
-			this.val$item = audioItem;
+		ItemInfoRunnable(Audio455209 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
 			// Same display as the track-info callback, but artist, album and year are always empty.
-			this.this$0.removeDialog(3);
-			this.this$0.infoTask = null;
-			this.this$0.gettingInfoItem = null;
-			this.this$0.trackInfoTitle = this.val$item.title;
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.val$item.description;
-			this.this$0.trackInfoScrollY = 0;
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			owner.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+			owner.infoTask = null;
+			owner.gettingInfoItem = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
 	static final class TrackInfoErrorRunnable implements Runnable {
-		final Audio455209 this$0;
+		final Audio455209 owner;
 
-		TrackInfoErrorRunnable(Audio455209 audio455209) {
-			this.this$0 = audio455209;
+		TrackInfoErrorRunnable(Audio455209 owner) {
+			this.owner = owner;
 		}
 
 		@Override
 		public final void run() {
-			// Dismisses dialog 3 and shows a long toast saying track info is unavailable.
-			this.this$0.removeDialog(3);
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			// Dismisses the progress dialog and shows a long toast saying track info is unavailable.
+			owner.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -2949,16 +2949,16 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onResult(ShoutcastInfo result) {
-            this.owner.showTrackInfo(this.item, result);
+            owner.showTrackInfo(item, result);
         }
 
         @Override
-        public final void onStatus(String text, int status) {
-            // Only statuses -3 and -1 keep the stream's address, replacing any earlier value, and
+        public final void onStatus(String address, int status) {
+            // Only these two statuses keep the stream's address, replacing any earlier value, and
             // show the item's own title and description. Others are ignored.
-            if ((status == -3) || (status == -1)) {
-                this.owner.lastBadHtml = this.item.uri;
-                this.owner.handler.post(new ItemInfoRunnable(this.owner, this.item));
+            if (status == MetadataLoader.STATUS_NOT_A_STATUS_PAGE || status == MetadataLoader.STATUS_NO_ANSWER) {
+                owner.lastBadHtml = item.uri;
+                owner.handler.post(new ItemInfoRunnable(owner, item));
             }
         }
     }
@@ -2974,34 +2974,34 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            // Dialog 3 is removed before dialog 2 is shown.
-            this.owner.removeDialog(3);
-            this.owner.pendingTask = null;
-            this.owner.gettingTrackInfo = null;
-            this.owner.trackInfoTitle = this.item.title;
+            // The progress dialog is removed before the track-info dialog is shown.
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            owner.pendingTask = null;
+            owner.gettingTrackInfo = null;
+            owner.trackInfoTitle = item.title;
             if (info != null) {
-                this.owner.trackInfoArtist = info.artist;
-                this.owner.trackInfoAlbum = info.album;
-                this.owner.trackInfoYear = info.year;
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
             }
             else {
-                this.owner.trackInfoArtist = "";
-                this.owner.trackInfoAlbum = "";
-                this.owner.trackInfoYear = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
             }
             // Always blank on this path.
-            this.owner.trackInfoShoutcast = "";
-            this.owner.trackInfoDescription = this.item.description;
-            this.owner.trackInfoScrollY = 0;
-            this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         @Override
         public final void onTrackInfoFailed() {
-            this.owner.pendingTask = null;
-            this.owner.gettingTrackInfo = null;
-            this.owner.handler.post(new TrackInfoErrorRunnable(this.owner));
+            owner.pendingTask = null;
+            owner.gettingTrackInfo = null;
+            owner.handler.post(new TrackInfoErrorRunnable(owner));
         }
     }
 
@@ -3018,18 +3018,18 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // Used when no track info is available. Only the item's title and description are
             // shown; other fields are blanked.
-            this.owner.removeDialog(3);
-            this.owner.pendingTask = null;
-            this.owner.gettingTrackInfo = null;
-            this.owner.trackInfoTitle = this.item.title;
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
-            this.owner.trackInfoShoutcast = "";
-            this.owner.trackInfoDescription = this.item.description;
-            this.owner.trackInfoScrollY = 0;
-            this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            owner.pendingTask = null;
+            owner.gettingTrackInfo = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3042,9 +3042,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
