@@ -51,9 +51,9 @@ public class Audio455158_PlaylistManager extends IntentService
         super(Audio455158_PlaylistManager.class.getSimpleName());
     }
 
-    static Intent createLoadIntent(Context c, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, c, Audio455158_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio455158_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         // A max age of 0 means load regardless of age. The one-day default in onHandleIntent
         // applies only when this extra is absent.
@@ -293,26 +293,26 @@ public class Audio455158_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent _intent = new Intent();
-                        _intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so receivers can read it
                         // through getCurrentPlaylist.
                         currentPlaylist = playlist;
-                        _intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                        _intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(_intent);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
                 {
-                    Intent _intent = new Intent();
-                    _intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-                    _intent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
-                    _intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(_intent);
+                    broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
+                    broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -385,14 +385,14 @@ public class Audio455158_PlaylistManager extends IntentService
 
                     if (expandedPlaylist != null)
                     {
-                        Intent _intent = new Intent();
-                        _intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the current playlist with the expanded one before the
                         // broadcast.
                         currentPlaylist = expandedPlaylist;
-                        _intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(_intent);
+                        broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Any SAVED or error broadcast from saving follows the EXPANDED broadcast.

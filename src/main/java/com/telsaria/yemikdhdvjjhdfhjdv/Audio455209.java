@@ -250,7 +250,7 @@ public class Audio455209 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The pending loader is dropped with the connection.
 			pendingTask = null;
@@ -1893,10 +1893,10 @@ public class Audio455209 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem modesitem = menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 
-		if (modesitem != null) {
-			SubMenu submenu = modesitem.getSubMenu();
+		if (shuffleItem != null) {
+			SubMenu submenu = shuffleItem.getSubMenu();
 
 			if (submenu != null) {
 				Playlist.ShuffleMode mode = getShuffleMode();

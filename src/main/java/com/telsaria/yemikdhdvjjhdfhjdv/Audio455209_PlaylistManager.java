@@ -302,7 +302,7 @@ public class Audio455209_PlaylistManager extends IntentService
         else
         {
           Playlist playlist = null;
-          String playlistId1 = inputPlaylist.id;
+          String playlistId = inputPlaylist.id;
           filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -342,12 +342,12 @@ public class Audio455209_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlistId1);
+            broadcastError(null, playlistId);
           }
           else if (playlist == null)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, playlistId1);
+            broadcastError(null, playlistId);
           }
           else
           {

@@ -1055,7 +1055,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1064,57 +1064,57 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                b = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             case R.id.share:
                 // The share text is chosen in this order: the service's now-playing text (unless
@@ -1144,13 +1144,13 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
-                b = true;
+                handled = true;
                 break;
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        if (!b) {
+        if (!handled) {
             if (!super.onOptionsItemSelected(item)) {
                 return false;
             }

@@ -347,10 +347,10 @@ public class AudioCacheService extends Service implements PendingLoader {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor spe = prefs.edit();
-                if (spe != null) {
-                    spe.putBoolean("notfound_" + fileName, true);
-                    spe.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + fileName, true);
+                    editor.apply();
                 }
             }
         }
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements PendingLoader {
      * These setters do nothing once onDestroy has cleared cacheMap.
      */
     @Override
-    public final void setProgress2(String id, int progress) {
+    public final void setProgress(String id, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(id, progress);
     }

@@ -10,7 +10,7 @@ public interface PendingLoader {
         void onStatusChanged(String fileName, CacheItem.CacheStatus status);
     }
 
-    void setProgress2(String id, int progress);
+    void setProgress(String id, int progress);
 
     void setStatus(String id, CacheItem.CacheStatus status);
 
