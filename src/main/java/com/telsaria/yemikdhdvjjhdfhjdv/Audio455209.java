@@ -147,7 +147,7 @@ public class Audio455209 extends AndromoActivity
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PendingLoader pendingTask;
+	private AudioCache audioCache;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -156,7 +156,7 @@ public class Audio455209 extends AndromoActivity
 	private ImageButton pauseButton;
 	int fallbackTitleId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -253,7 +253,7 @@ public class Audio455209 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The pending loader is dropped with the connection.
-			pendingTask = null;
+			audioCache = null;
 		}
 	};
 
@@ -420,13 +420,12 @@ public class Audio455209 extends AndromoActivity
 	}
 
 	/**
-	 * requestType carries the playlist index of the chosen track, not a ringtone kind. It is
-	 * stored in pendingRequestType so that the asynchronous permission and settings callbacks can
-	 * finish the same request.
+	 * trackIndex is the playlist index of the chosen track. It is stored in pendingTrackIndex so
+	 * that the asynchronous permission and settings callbacks can finish the same request.
 	 */
-	private void checkPermissionAndSet(int requestCode, int requestType) {
+	private void checkPermissionAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -454,7 +453,7 @@ public class Audio455209 extends AndromoActivity
 										// Any answer other than the positive button drops the
 										// pending request, so a later callback does nothing.
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 
 										break;
 								}
@@ -464,7 +463,7 @@ public class Audio455209 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -480,20 +479,20 @@ public class Audio455209 extends AndromoActivity
 			// values are cleared because no callback will follow.
 			switch (requestCode) {
 				case REQUEST_SET_RINGTONE:
-					startSetRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_SET_NOTIFICATION:
-					startSetRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_SET_ALARM:
-					startSetRingtone(requestType, RingtoneManager.TYPE_ALARM);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -734,11 +733,11 @@ public class Audio455209 extends AndromoActivity
 	 * Returns true only for a non-null string that differs from lastBadHtml. Null always gives
 	 * false.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		boolean result = false;
 
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				result = true;
 			}
 		}
@@ -794,9 +793,9 @@ public class Audio455209 extends AndromoActivity
 	 * screen, and onActivityResult then calls checkPermissionAndSet for the storage permission
 	 * with the stored values.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int requestType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -812,7 +811,7 @@ public class Audio455209 extends AndromoActivity
 
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 
 								break;
 						}
@@ -822,7 +821,7 @@ public class Audio455209 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -902,7 +901,7 @@ public class Audio455209 extends AndromoActivity
 
 			if (toolbarThemeId != 0) {
 				this.activeColor = ThemeUtil.getForegroundColor(
-						ThemeUtil.getTheme(this, toolbarThemeId));
+						ThemeUtil.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -916,7 +915,7 @@ public class Audio455209 extends AndromoActivity
 
 		if (toolbarThemeId != 0) {
 			inactiveColor = ThemeUtil.getMutedColor(
-					ThemeUtil.getTheme(this, toolbarThemeId), this.activeColor);
+					ThemeUtil.getThemedContext(this, toolbarThemeId), this.activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1806,13 +1805,13 @@ public class Audio455209 extends AndromoActivity
 			if (canWriteSettings()) {
 				// Both pending values must still be set. A dialog that was cancelled in the
 				// meantime has already reset them to -1.
-				if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-					checkPermissionAndSet(pendingRequestCode, pendingRequestType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					checkPermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1826,19 +1825,19 @@ public class Audio455209 extends AndromoActivity
 				// An empty grantResults array counts as a denial, since the platform sends one
 				// when the permission request is interrupted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_SET_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1850,7 +1849,7 @@ public class Audio455209 extends AndromoActivity
 		// Pending values are cleared for every request code, including codes handed to super, so a
 		// stale request is never replayed.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2515,7 +2514,7 @@ public class Audio455209 extends AndromoActivity
 					TextView textView;
 					View headerView;
 					View lineView;
-					TextView textViewScroll;
+					TextView sectionTextView;
 					TextView textViewDescription;
 
 					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2534,7 +2533,7 @@ public class Audio455209 extends AndromoActivity
 
 					headerView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textViewScroll = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					sectionTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					// Each optional section is shown with its heading and divider only when its
 					// text is non-empty. Otherwise all three views are hidden.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2544,9 +2543,9 @@ public class Audio455209 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textViewScroll != null) {
-							textViewScroll.setText(trackInfoArtist);
-							textViewScroll.setVisibility(View.VISIBLE);
+						if (sectionTextView != null) {
+							sectionTextView.setText(trackInfoArtist);
+							sectionTextView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
@@ -2556,14 +2555,14 @@ public class Audio455209 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
 						}
-						if (textViewScroll != null) {
-							textViewScroll.setVisibility(View.GONE);
+						if (sectionTextView != null) {
+							sectionTextView.setVisibility(View.GONE);
 						}
 					}
 
 					headerView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textViewScroll = (TextView)trackInfoView.findViewById(R.id.album_text);
+					sectionTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headerView != null) {
 							headerView.setVisibility(View.VISIBLE);
@@ -2571,9 +2570,9 @@ public class Audio455209 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textViewScroll != null) {
-							textViewScroll.setText(trackInfoAlbum);
-							textViewScroll.setVisibility(View.VISIBLE);
+						if (sectionTextView != null) {
+							sectionTextView.setText(trackInfoAlbum);
+							sectionTextView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
@@ -2583,14 +2582,14 @@ public class Audio455209 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
 						}
-						if (textViewScroll != null) {
-							textViewScroll.setVisibility(View.GONE);
+						if (sectionTextView != null) {
+							sectionTextView.setVisibility(View.GONE);
 						}
 					}
 
 					headerView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textViewScroll = (TextView)trackInfoView.findViewById(R.id.year_text);
+					sectionTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headerView != null) {
 							headerView.setVisibility(View.VISIBLE);
@@ -2598,9 +2597,9 @@ public class Audio455209 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textViewScroll != null) {
-							textViewScroll.setText(trackInfoYear);
-							textViewScroll.setVisibility(View.VISIBLE);
+						if (sectionTextView != null) {
+							sectionTextView.setText(trackInfoYear);
+							sectionTextView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
@@ -2610,14 +2609,14 @@ public class Audio455209 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
 						}
-						if (textViewScroll != null) {
-							textViewScroll.setVisibility(View.GONE);
+						if (sectionTextView != null) {
+							sectionTextView.setVisibility(View.GONE);
 						}
 					}
 
 					headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textViewScroll = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					sectionTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headerView != null) {
 							headerView.setVisibility(View.VISIBLE);
@@ -2625,9 +2624,9 @@ public class Audio455209 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.VISIBLE);
 						}
-						if (textViewScroll != null) {
-							textViewScroll.setText(trackInfoShoutcast);
-							textViewScroll.setVisibility(View.VISIBLE);
+						if (sectionTextView != null) {
+							sectionTextView.setText(trackInfoShoutcast);
+							sectionTextView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
@@ -2637,8 +2636,8 @@ public class Audio455209 extends AndromoActivity
 						if (lineView != null) {
 							lineView.setVisibility(View.GONE);
 						}
-						if (textViewScroll != null) {
-							textViewScroll.setVisibility(View.GONE);
+						if (sectionTextView != null) {
+							sectionTextView.setVisibility(View.GONE);
 						}
 					}
 
@@ -3207,7 +3206,7 @@ public class Audio455209 extends AndromoActivity
 			String action = intent.getAction();
 
 			if ("com.telsaria.yemikdhdvjjhdfhjdv.Audio455209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				Playlist template;
+				Playlist loadedPlaylist;
 				// updateService is worked out before the playlist field is replaced. It is true
 				// only when the service has no playlist yet, or is already holding the list this
 				// activity showed before the load. A service busy with some other list is then
@@ -3220,10 +3219,10 @@ public class Audio455209 extends AndromoActivity
 				// override whatever modes the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				template = Audio455209_PlaylistManager.getLoadedPlaylist();
+				loadedPlaylist = Audio455209_PlaylistManager.getLoadedPlaylist();
 
-				if (template != null) {
-					playlist = template;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					loadPlaylistInto(playlist);
@@ -3255,7 +3254,7 @@ public class Audio455209 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if ("com.telsaria.yemikdhdvjjhdfhjdv.Audio455209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist template;
+				Playlist loadedPlaylist;
 				// Same hand-over rule as the loaded case: updateService is decided against the old
 				// playlist before it is replaced.
 				boolean updateService =
@@ -3264,10 +3263,10 @@ public class Audio455209 extends AndromoActivity
 										!audioService.getPlaylist().hasSameId(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				template = Audio455209_PlaylistManager.getLoadedPlaylist();
+				loadedPlaylist = Audio455209_PlaylistManager.getLoadedPlaylist();
 
-				if (template != null) {
-					playlist = template;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					loadPlaylistInto(playlist);

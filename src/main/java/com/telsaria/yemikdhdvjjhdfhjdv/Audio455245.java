@@ -80,10 +80,10 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_ID_DOWNLOAD = 12;
     private static final int MENU_GROUP_ID_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_ID_PLAY = 14;
-    private static final int MENU_GROUP_ID_CONTENT_PLAY_MENU = 15;
+    private static final int MENU_GROUP_ID_PLAY_DOWNLOADED = 15;
     private static final int MENU_GROUP_ID_CONTENT_PAUSE = 16;
     private static final int MENU_GROUP_ID_CONTENT_STOP = 17;
-    private static final int MENU_GROUP_ID_CACHE_ITEM_ACKNOWLEDGED = 18;
+    private static final int MENU_GROUP_ID_PLAY_FROM_BEGINNING = 18;
     private static final int MENU_GROUP_ID_DELETE_DOWNLOAD = 19;
 
     private static boolean ready = true;
@@ -102,7 +102,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    int defaultStation = -1;
+    int appId = -1;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -134,7 +134,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private boolean retainingInstance;
-    private PendingLoader pendingLoader;
+    private AudioCache audioCache;
     private CacheSyncTask cacheTask;
 
     private boolean blinkVisible = false;
@@ -156,7 +156,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
      * cleared once playback has started.
      */
     private int autoPlayTrack = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean progressWhenReady;
     private boolean needRefresh;
     /**
@@ -286,8 +286,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         return hasCellular;
     }
 
-    private boolean isDifferentFromLastBad(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -374,15 +374,15 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean serviceHasThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playFirstPending) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean serviceHasThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -866,9 +866,9 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        // The default station is looked up only once; it is the fallback name used for share text.
-        if (defaultStation == -1) {
-            defaultStation = AppInfo.getId(this);
+        // The app's name is looked up only once; it is the fallback for the share text.
+        if (appId == -1) {
+            appId = AppInfo.getId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1119,7 +1119,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // The share text is chosen in this order: the service's now-playing text (unless
                 // it is the "no track" text) plus the URI of a shareable item, then the playlist's
-                // current item, and finally the app name for the default station.
+                // current item, and finally the app name.
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
@@ -1138,7 +1138,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(Audio455245.this, defaultStation));
+                    text = getString(R.string.listening_to, AppInfo.getName(Audio455245.this, appId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1851,7 +1851,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1979,16 +1979,16 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleRgb, int swatchRgb) {
-        // -1 means no title colour was extracted, so the controls keep their background.
-        if (titleRgb != -1) {
-            mToolbarColor = titleRgb;
+    protected void onToolbarSwatchReady(int color, int titleColor) {
+        // -1 means no toolbar colour was extracted, so the controls keep their background.
+        if (color != -1) {
+            mToolbarColor = color;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(mToolbarColor);
             }
         }
-        applyToolbarTheme(swatchRgb);
+        applyToolbarTheme(titleColor);
     }
 
     @Override
@@ -2024,17 +2024,17 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             // our playlist is handed to the service. A pending auto-play runs here as well,
             // because the service may connect after refreshList has already run without it.
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.hasSameId(newPlaylist)) {
-                        playlist = newPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.hasSameId(servicePlaylist)) {
+                        playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2081,9 +2081,9 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // pendingLoader is dropped together with the cache connection.
+            // audioCache is dropped together with the cache connection.
             cacheBound = false;
-            pendingLoader = null;
+            audioCache = null;
         }
     };
 
@@ -2135,11 +2135,11 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                         menu.add(MENU_GROUP_ID_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
                     }
                     else {
-                        menu.add(MENU_GROUP_ID_CONTENT_PLAY_MENU, index, Menu.NONE, R.string.audio_context_menu_play_downloaded);
+                        menu.add(MENU_GROUP_ID_PLAY_DOWNLOADED, index, Menu.NONE, R.string.audio_context_menu_play_downloaded);
                         menu.add(MENU_GROUP_ID_DELETE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_delete_download);
                     }
                     if (cacheItem.resumePosition > 0 || isCurrentTrack) {
-                        menu.add(MENU_GROUP_ID_CACHE_ITEM_ACKNOWLEDGED, index, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
+                        menu.add(MENU_GROUP_ID_PLAY_FROM_BEGINNING, index, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
                     }
                 }
                 if (isCurrentTrack) {
@@ -2240,7 +2240,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String trackDescription = describeTrack(audioItem);
                         if (trackDescription.length() == 0) {
-                            trackDescription = getString(R.string.listening_to, AppInfo.getName(Audio455245.this, defaultStation));
+                            trackDescription = getString(R.string.listening_to, AppInfo.getName(Audio455245.this, appId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2293,16 +2293,16 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (groupId == MENU_GROUP_ID_CONTENT_PLAY_MENU) {
+        else if (groupId == MENU_GROUP_ID_PLAY_DOWNLOADED) {
             playTrackAt(index);
             getEventName();
             getActivityTitleForAnalytics();
         }
-        else if (groupId == MENU_GROUP_ID_CACHE_ITEM_ACKNOWLEDGED) {
-            // Acknowledging a cached item resets its saved playback position to 0. If it is the
+        else if (groupId == MENU_GROUP_ID_PLAY_FROM_BEGINNING) {
+            // Playing from the beginning resets the item's saved playback position to 0. If it is the
             // track playing now, the player also seeks to the start. The list is redrawn only when
             // one of these actually happened.
-            boolean keptPlaying = false;
+            boolean positionReset = false;
             if (audioService != null && playlist != null) {
                 if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.startPosition = 0;
@@ -2311,16 +2311,16 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.setResumePosition(playlist.getUri(index), 0);
                     }
-                    keptPlaying = true;
+                    positionReset = true;
                 }
                 else {
                     if (audioCacheService != null) {
                         audioCacheService.setResumePosition(playlist.getUri(index), 0);
-                        keptPlaying = true;
+                        positionReset = true;
                     }
                 }
             }
-            if (keptPlaying) {
+            if (positionReset) {
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2470,20 +2470,20 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
      * there is no toolbar theme. Play, pause, prev, next and the time labels use the primary
      * colour, and the shuffle and repeat indicators use the secondary one.
      */
-    private void applyToolbarTheme(int backgroundColor) {
-        if (backgroundColor == -1) {
+    private void applyToolbarTheme(int foregroundColor) {
+        if (foregroundColor == -1) {
             int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtil.getForegroundColor(ThemeUtil.getTheme(this, themeId));
+                primaryColor = ThemeUtil.getForegroundColor(ThemeUtil.getThemedContext(this, themeId));
             }
         }
         else {
-            primaryColor = backgroundColor;
+            primaryColor = foregroundColor;
         }
         secondaryColor = primaryColor;
         int themeId = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtil.getMutedColor(ThemeUtil.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtil.getMutedColor(ThemeUtil.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2800,8 +2800,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramsArray) {
             boolean anyChanged = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean hasConnection = CacheSettings.isEnabled();
-                boolean syncLargeItems = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean isPlayingThisPlaylist = host.playlist.hasSameId(host.audioService.getPlaylist());
                     // When another playlist is playing, the comparison is made against
@@ -2821,14 +2821,14 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded flag is kept only while the cache is enabled,
                                     // a file name is recorded and the cached file exists.
                                     // Otherwise the flag is cleared.
-                                    boolean canKeepAcknowledgement = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
-                                    if (!canKeepAcknowledgement) {
+                                    boolean canKeepPersisted = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
+                                    if (!canKeepPersisted) {
                                         host.audioCacheService.setPersisted(trackUri, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean canKeepDownloaded = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
+                                    boolean canKeepDownloaded = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
                                     if (canKeepDownloaded) {
                                         host.audioCacheService.setPersisted(trackUri, true);
                                     }
@@ -2841,7 +2841,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when downloading is allowed
                                 // right now, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (syncLargeItems && (status == CacheItem.CacheStatus.QUEUED)) {
+                                if (autoDownloadEnabled && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2888,8 +2888,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                             if (host.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(trackUri);
                                 if (cacheItem.persisted) {
-                                    boolean canKeepAcknowledgement = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
-                                    if (canKeepAcknowledgement) {
+                                    boolean canKeepPersisted = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
+                                    if (canKeepPersisted) {
                                         continue;
                                     }
                                     host.audioCacheService.setPersisted(trackUri, false);
@@ -2899,7 +2899,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean canKeepDownloaded = hasConnection && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
+                                    boolean canKeepDownloaded = cacheEnabled && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(host.audioCacheService.getCachePath(trackUri)).exists();
                                     if (canKeepDownloaded) {
                                         host.audioCacheService.setPersisted(trackUri, true);
                                     }

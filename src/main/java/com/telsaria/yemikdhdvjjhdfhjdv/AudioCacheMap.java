@@ -26,7 +26,7 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     /** Told of every status change; the service broadcasts it and marks the cache changed. */
-    public volatile PendingLoader.StatusListener statusListener;
+    public volatile AudioCache.StatusListener statusListener;
     /** Told when a merge deletes a file that another entry replaced. */
     public volatile DeleteListener deleteListener;
 
@@ -72,7 +72,7 @@ public class AudioCacheMap {
             changed = item.status != status;
             item.status = status;
         }
-        PendingLoader.StatusListener listener = statusListener;
+        AudioCache.StatusListener listener = statusListener;
         if (changed && listener != null)
             listener.onStatusChanged(id, status);
     }

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements PendingLoader {
+public class AudioCacheService extends Service implements AudioCache {
     /**
      * Static, so the maps outlive any one service instance and can be found by cache file name.
      * The registry is created by the first putCacheMap, so lookups before that return null.
@@ -104,10 +104,10 @@ public class AudioCacheService extends Service implements PendingLoader {
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
-    private PendingLoader.StatusListener listener;
-    private PendingLoader.StatusListener statusListener = new PendingLoader.StatusListener() {
+    private AudioCache.StatusListener listener;
+    private AudioCache.StatusListener statusListener = new AudioCache.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(String id, CacheItem.CacheStatus status) {
             // Every status change marks the cache as changed, so the next saveIfChanged writes it.
             lastChangeTime = System.currentTimeMillis();
 
@@ -116,12 +116,12 @@ public class AudioCacheService extends Service implements PendingLoader {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.STATUS", status.name());
-            intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.FILE", fileName);
+            intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.FILE", id);
             broadcastManager.sendBroadcast(intent);
 
             // The listener, if set, is told after the local broadcast.
             if (listener != null)
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(id, status);
         }
     };
 
@@ -201,8 +201,8 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Clients reach this service through the PendingLoader interface.
-        return new ServiceBinder<PendingLoader>(this);
+        // Clients reach this service through the AudioCache interface.
+        return new ServiceBinder<AudioCache>(this);
     }
 
     /**
@@ -504,12 +504,12 @@ public class AudioCacheService extends Service implements PendingLoader {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String id, String message) {
         Intent intent = new Intent();
         intent.setAction("com.telsaria.yemikdhdvjjhdfhjdv.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.FILE", fileName);
+        intent.putExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.FILE", id);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                         // Computed before the id is removed from pendingDownloads below. After
                         // removal, isPending would report false and the download would never be
                         // counted off activeDownloads.
-                        boolean changeStatus = isCurrentFile || isPending(from);
+                        boolean counted = isCurrentFile || isPending(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty())
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
                         broadcastDownloaded(from, to);
 
-                        if (changeStatus) {
+                        if (counted) {
                             activeDownloads--;
                             // At zero, the pending save runs and stopForeground(true) removes the
                             // download notification. The clamp keeps events for downloads that
@@ -846,20 +846,20 @@ public class AudioCacheService extends Service implements PendingLoader {
                     long progress = intent.getLongExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.TOTAL_BYTES", 0);
                     String filename = intent.getStringExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.TO_PATH");
-                    String ticker = "";
+                    String name = "";
                     if (filename != null) {
-                        ticker = filename;
+                        name = filename;
 
                         // .. the target path might be a full path
-                        int sep = ticker.lastIndexOf('/');
+                        int sep = name.lastIndexOf('/');
                         if (sep < 0)
-                            sep = ticker.lastIndexOf('\\');
+                            sep = name.lastIndexOf('\\');
                         if (sep >= 0)
-                            ticker = ticker.substring(sep + 1);
+                            name = name.substring(sep + 1);
                     }
 
                     final Notification notification = buildNotification()
-                            .setContentText(ticker)
+                            .setContentText(name)
                             .setProgress((int) total, (int) progress, false)
                             .build();
 
@@ -1142,10 +1142,9 @@ public class AudioCacheService extends Service implements PendingLoader {
                             }
                         }
                     }
-                    // Read before the id is removed from pendingDownloads. Both branches broadcast
-                    // DOWNLOADED, but only pending ids are counted off activeDownloads.
-                    boolean changeStatus = isPending(id);
-                    if (changeStatus) {
+                    // Both branches broadcast DOWNLOADED, but only pending ids are counted off
+                    // activeDownloads.
+                    if (isPending(id)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(id);
                             if (pendingDownloads.isEmpty())

@@ -18,7 +18,7 @@ public class ThemeUtil {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    public static Context getTheme(Context context, int themeResId) {
+    public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 

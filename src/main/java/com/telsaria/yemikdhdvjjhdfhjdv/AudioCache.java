@@ -5,9 +5,9 @@ import android.app.PendingIntent;
 /**
  * The offline cache as its clients use it: entries keyed by a track's address, and downloads.
  */
-public interface PendingLoader {
+public interface AudioCache {
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheStatus status);
+        void onStatusChanged(String id, CacheItem.CacheStatus status);
     }
 
     void setProgress(String id, int progress);
