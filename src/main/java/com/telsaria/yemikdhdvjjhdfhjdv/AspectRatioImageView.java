@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -31,36 +30,33 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 means width-based and bit 2 means height-based, so 3
+        // aspectBasis is a bit set: bit 1 means width-based and bit 2 means height-based, so 3
         // sets both. The default 0 sets neither, and measuring falls through to ImageView.
-        widthBased = ((ta.getInt(0, 0) & 1) == 1);
-        heightBased = ((ta.getInt(0, 0) & 2) == 2);
-        // -1 means no reference ancestor. Both ratios default to 1.
-        referenceViewId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        widthBased = ((ta.getInt(R.styleable.AspectRatioImageView_aspectBasis, 0) & 1) == 1);
+        heightBased = ((ta.getInt(R.styleable.AspectRatioImageView_aspectBasis, 0) & 2) == 2);
+        // Without a reference ancestor the id is NO_ID. Both ratios default to 1.
+        referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         ta.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int horizontalFrame = getPaddingLeft() + getPaddingRight();
         int verticalFrame = getPaddingTop() + getPaddingBottom();
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalFrame;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalFrame;
+        double maxWidth = widthSize - horizontalFrame;
+        double maxHeight = heightSize - verticalFrame;
 
         // The ancestor cap applies only when a reference id is set and at least one ratio differs
         // from 1.
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1))
+        if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
         {
-            ViewParent parent = getParent();
-            View parentView = (View) parent;
+            View parentView = (View) getParent();
 
             // Walks up the parents and stops at the first one whose id matches. If none matches,
             // the spec sizes stay the limits.

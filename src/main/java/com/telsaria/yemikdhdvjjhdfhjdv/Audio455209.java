@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -244,7 +245,7 @@ public class Audio455209 extends AndromoActivity
 
 			// audio_cache.dat is made the current file before mergeAndDelete is run on the
 			// per-activity file.
-			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.setCurrentFile(CacheSettings.CACHE_FILE);
 			audioCacheService.mergeAndDelete("Audio455209_cache.dat");
 			runCacheSyncTask();
 		}
@@ -1180,7 +1181,7 @@ public class Audio455209 extends AndromoActivity
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1541,10 +1542,10 @@ public class Audio455209 extends AndromoActivity
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// The maximum age is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. A value of 0 is
-				// passed after a configuration change or while the info dialog is open.
+				// The maximum age is one day. A value of 0 is passed after a configuration change or
+				// while the info dialog is open.
 				loadPlaylist((configChange || showingTrackInfo) ?
-						0 : (1000 * 60 * 60 * 24));
+						0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// A non-expandable list is built from the resource arrays right here, so it is
@@ -1766,8 +1767,8 @@ public class Audio455209 extends AndromoActivity
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				// 86400000L is the same one-day maximum age used in onCreate.
-				loadPlaylist(86400000L);
+				// The same one-day maximum age as in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -111,11 +112,10 @@ public class Audio455209_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
-    // The key must match PREF_NAME_STATUS. The stored value must be a PlaylistStatus name, or valueOf
-    // throws.
-    if ((prefs != null) && (prefs.contains("STATUS")))
-      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    // The stored value must be a PlaylistStatus name, or valueOf throws.
+    if ((prefs != null) && (prefs.contains(PREF_NAME_STATUS)))
+      status = PlaylistStatus.valueOf(prefs.getString(PREF_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
     return status;
   }
 
@@ -148,7 +148,7 @@ public class Audio455209_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
@@ -166,13 +166,13 @@ public class Audio455209_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null)
       {
-        prefsEditor.putString("STATUS", status.name());
+        prefsEditor.putString(PREF_NAME_STATUS, status.name());
         // commit writes synchronously, so the status is stored before any broadcast that follows.
         prefsEditor.commit();
       }
@@ -183,7 +183,7 @@ public class Audio455209_PlaylistManager extends IntentService
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_ERROR);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers tell error kinds apart by this status name.
     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null)
@@ -243,8 +243,8 @@ public class Audio455209_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Without the extra the max age is 86400000 ms (24 h).
-        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        // Without the extra the max age is one day.
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -266,7 +266,7 @@ public class Audio455209_PlaylistManager extends IntentService
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Stored before the broadcast so receivers calling getLoadedPlaylist see it.
               sLoadedPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -278,7 +278,7 @@ public class Audio455209_PlaylistManager extends IntentService
           {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -357,7 +357,7 @@ public class Audio455209_PlaylistManager extends IntentService
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Later ACTION_SAVE and ACTION_EXPAND work on the expanded playlist.
               sLoadedPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -580,7 +581,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 on, WRITE_SETTINGS has to be granted by the user on a system settings
         // screen. Below that it is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -821,7 +822,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 lets the inflated layout keep its own root id.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -914,10 +915,10 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio455245_track_types, R.array.Audio455245_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 hours. A saved playlist is loaded with that age limit, but 0
+                // A saved playlist is loaded with a one-day age limit, but 0
                 // is passed while the track info dialog is showing or being restored after a
                 // configuration change.
-                long limitTimeSpan = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long limitTimeSpan = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(limitTimeSpan);
             }
             else {
@@ -1500,10 +1501,10 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (mLayoutManager != null) {
             int listIndex = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully on screen,
-            // for example while a tall row is scrolled halfway. Storing 0 in that case keeps the
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // on screen, for example while a tall row is scrolled halfway. Storing 0 in that case keeps the
             // value written here a valid scroll target for refreshList.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1583,7 +1584,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
      * which receives the item, the playlist folder and the RingtoneManager type.
      */
     private void setAsRingtone(final int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
@@ -1790,8 +1791,8 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // Same 24-hour age limit (86400000 ms) as the first load in onCreate.
-                loadPlaylist(86400000L);
+                // Same one-day age limit as the first load in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2074,7 +2075,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service uses the shared cache file; this playlist's own cache file is
             // merged into it and deleted.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFile(CacheSettings.CACHE_FILE);
             audioCacheService.mergeAndDelete("Audio455245_cache.dat");
             runCacheSyncTask();
         }

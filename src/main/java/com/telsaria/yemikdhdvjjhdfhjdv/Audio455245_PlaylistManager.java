@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -119,9 +120,8 @@ public class Audio455245_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day: 1000*60*60*24 = 86,400,000 ms, which still fits in an int
-                // before widening. A value of 0 or less turns the freshness check off.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);    			    	
+                // Defaults to one day. A value of 0 or less turns the freshness check off.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);    			    	
             	
                 if (filename != null && !"".equals(filename)) {
             	
