@@ -57,7 +57,7 @@ public class Audio455158_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         // A max age of 0 means load regardless of age. The one-day default in onHandleIntent
         // applies only when this extra is absent.
-        intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }

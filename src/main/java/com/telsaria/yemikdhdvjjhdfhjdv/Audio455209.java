@@ -1091,7 +1091,7 @@ public class Audio455209 extends AndromoActivity
 
 		// Playback starts only if the adapter actually has an item at this index and the service
 		// is known. The playlist cursor above is moved even when neither holds.
-		if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (audioService != null)) {
+		if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
@@ -1484,7 +1484,7 @@ public class Audio455209 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-			gettingInfoItem = (AudioItem)savedInstanceState.getParcelable(
+			gettingInfoItem = savedInstanceState.getParcelable(
 					STATE_GETTING_TRACK_INFO);
 
 			// A saved gettingInfoItem means the activity was recreated while track info was being
@@ -2693,8 +2693,6 @@ public class Audio455209 extends AndromoActivity
 						// A live stream's metadata is fetched only when its uri differs from
 						// lastBadHtml. The same uri gets ShoutcastInfo.empty() right away.
 						if (isNewBadHtml(item.uri)) {
-							gettingInfoItem = item;
-
 							MetadataLoader task = new MetadataLoader(new TrackMetadataResultListener(this, item));
 
 							infoTask = task;
@@ -2705,8 +2703,6 @@ public class Audio455209 extends AndromoActivity
 						}
 					}
 					else {
-						gettingInfoItem = item;
-
 						if (item.isAsset()) {
 							ArtworkLoader task = new ArtworkLoader(new TrackCheckResultListener(this, item));
 
@@ -3480,7 +3476,7 @@ public class Audio455209 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override

@@ -876,7 +876,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -1330,7 +1330,6 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             if (gettingTrackInfo.type.isLiveStream()) {
                 if (isDifferentFromLastBad(gettingTrackInfo.uri)) {
                     AudioItem item = gettingTrackInfo;
-                    gettingTrackInfo = item;
                     pendingTask = new MetadataLoader(new TrackMetadataResultListener(this, item));
                     pendingTask.execute(new String[]{item.uri});
                 }
@@ -1340,7 +1339,6 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final AudioItem item = gettingTrackInfo;
-                gettingTrackInfo = item;
                 TrackCheckResultListener listener = new TrackCheckResultListener(this, item);
                 if (item.isAsset()) {
                     pendingTask = new ArtworkLoader(listener);
@@ -1352,7 +1350,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                         // folder leaves the URI alone. openFd also throws for assets that are
                         // stored compressed.
                         String filePath = (trackFolder != null && !"".equals(trackFolder)) ? trackFolder + "/" + trackUri : trackUri;
-                        ((ArtworkLoader) pendingTask).execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                        pendingTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -1662,12 +1660,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
      * otherwise the play button is shown.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        if ((isPlaying) && (isPlayingThisPlaylist())) {
-            isPlaying = true;
-        }
-        else {
-            isPlaying = false;
-        }
+        isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2165,7 +2158,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter, so an index that is out of range for the list
         // does nothing. The service is only told to play when both an item and a bound service
         // exist.
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2917,7 +2910,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             else if (host.playlist != null) {
                 AudioCacheService service = host.audioCacheService;
             }
-            return new Boolean(anyChanged);
+            return anyChanged;
         }
 
         @Override

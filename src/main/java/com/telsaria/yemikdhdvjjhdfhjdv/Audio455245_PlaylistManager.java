@@ -419,8 +419,7 @@ public class Audio455245_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper context) {
 
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
@@ -432,7 +431,7 @@ public class Audio455245_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio455245_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0L disables the age check, so a file of any age is accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

@@ -52,7 +52,7 @@ public class MetadataLoader extends TrackInfoTask {
                     page.write(buffer, 0, n);
                 in.close();
                 ShoutcastInfo info = ShoutcastInfo.parse(page.toString("UTF-8"));
-                return info != null ? info : (Object) STATUS_NOT_A_STATUS_PAGE;
+                return info != null ? info : STATUS_NOT_A_STATUS_PAGE;
             } finally {
                 connection.disconnect();
             }
