@@ -568,8 +568,6 @@ public class Audio455209 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1518,7 +1516,6 @@ public class Audio455209 extends AndromoActivity
 
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayFirst = false;
@@ -1864,11 +1861,7 @@ public class Audio455209 extends AndromoActivity
 
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -2434,7 +2427,6 @@ public class Audio455209 extends AndromoActivity
 				if (selected != null) {
 					// MENU_TRACKINFO only records the item and opens the progress dialog. The
 					// actual fetch starts in onPrepareDialog.
-					selected.type.isLiveStream();
 					gettingInfoItem = selected;
 					showDialog(TRACK_INFO_PROGRESS_DIALOG);
 				}
@@ -3088,7 +3080,6 @@ public class Audio455209 extends AndromoActivity
 
 			if ("com.telsaria.yemikdhdvjjhdfhjdv.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.STATE");
-				intent.getIntExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is null or not a State name.
 				AudioService.State state = AudioService.State.valueOf(stateString);
 

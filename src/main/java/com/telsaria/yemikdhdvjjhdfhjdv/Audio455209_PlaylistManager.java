@@ -141,9 +141,6 @@ public class Audio455209_PlaylistManager extends IntentService
         return;
       try
       {
-        // keeps the IOException handler below valid for the compiler
-        if (false)
-          throw (IOException) null;
         this.storage.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
@@ -377,7 +374,6 @@ public class Audio455209_PlaylistManager extends IntentService
       else
       {
         // cancelling is handled in onStartCommand
-        ACTION_CANCEL.equals(action);
       }
     }
   }

@@ -333,7 +333,6 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -902,7 +901,6 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -1011,10 +1009,7 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2256,7 +2251,6 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     gettingTrackInfo = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2590,7 +2584,6 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.telsaria.yemikdhdvjjhdfhjdv.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.STATE");
-                intent.getIntExtra("com.telsaria.yemikdhdvjjhdfhjdv.extra.PLAYER_TYPE", 0);
                 // STATE must be a State constant name; valueOf throws on null or an unknown value.
                 switch (AudioService.State.valueOf(stateString)) {
                     case Preparing:
@@ -2906,9 +2899,6 @@ public class Audio455245 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (host.playlist != null) {
-                AudioCacheService service = host.audioCacheService;
             }
             return anyChanged;
         }
